@@ -1,6 +1,7 @@
 package io.confluent.security.rbac;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.confluent.security.authorizer.Operation;
@@ -46,6 +47,7 @@ public class AccessPolicy {
     return Collections.unmodifiableList(allowedOperations);
   }
 
+  @JsonIgnore
   public boolean isClusterLevel() {
     return CLUSTER_SCOPE.equals(scopeType);
   }
