@@ -5,6 +5,7 @@ import io.confluent.security.auth.store.data.AclBindingKey;
 import io.confluent.security.auth.store.data.AclBindingValue;
 import io.confluent.security.auth.store.data.AuthKey;
 import io.confluent.security.auth.store.data.AuthValue;
+import io.confluent.security.auth.store.data.GroupKey;
 import io.confluent.security.auth.store.data.RoleBindingKey;
 import io.confluent.security.auth.store.data.RoleBindingValue;
 import io.confluent.security.auth.store.data.UserKey;
@@ -68,6 +69,20 @@ public class DefaultAuthCache implements AuthCache {
       }
     });
     return users;
+  }
+
+  /** Returns the groups that the cache knows, with or without members. */
+  public Set<KafkaPrincipal> allGroups() {
+    return entries.keySet().stream()
+        .filter(key -> key instanceof GroupKey)
+        .map(key -> ((GroupKey) key).principal())
+        .collect(Collectors.toSet());
+  }
+
+  /** Returns the keys of the entries of the given type. */
+  public <K extends AuthKey> Set<K> keys(Class<K> keyType) {
+    return entries.keySet().stream().filter(keyType::isInstance).map(keyType::cast)
+        .collect(Collectors.toSet());
   }
 
   @Override
