@@ -10,6 +10,7 @@ import io.confluent.rbacapi.errormappers.MdsJacksonParseErrorMapper;
 import io.confluent.rbacapi.errormappers.MdsJacksonProcessingErrorMapper;
 import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
 import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
+import io.confluent.rbacapi.login.AuthenticationFilter;
 import io.confluent.rbacapi.resources.AclsResource;
 import io.confluent.rbacapi.resources.AuthorizeResource;
 import io.confluent.rbacapi.resources.MetadataResource;
@@ -21,6 +22,7 @@ import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.Authorizer;
 import io.confluent.tokenapi.jwt.JwtProvider;
+import io.confluent.tokenapi.resources.TokenResource;
 
 import javax.ws.rs.core.Configurable;
 import javax.ws.rs.ext.ContextResolver;
@@ -70,6 +72,12 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> {
     config.register(new AuthorizeResource(authorizer));
     config.register(new RoleBindingsResource(authCache, authStore.writer()));
     config.register(new AclsResource(authCache, authStore.writer()));
+    config.register(new TokenResource(jwtProvider));
+    String authenticationMethod = appConfig.getString(RbacApiAppConfig.AUTHENTICATION_METHOD_CONFIG);
+    if (!"NONE".equals(authenticationMethod)) {
+      config.register(new AuthenticationFilter(authenticateCallbackHandler,
+          "BEARER".equals(authenticationMethod) ? jwtProvider : null));
+    }
 
     MdsUncaughtExceptionMapper uncaughtExceptionMapper = new MdsUncaughtExceptionMapper();
     config.register(uncaughtExceptionMapper);

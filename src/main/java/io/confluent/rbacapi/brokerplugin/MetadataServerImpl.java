@@ -1,5 +1,6 @@
 package io.confluent.rbacapi.brokerplugin;
 
+import io.confluent.common.security.util.PemUtils;
 import io.confluent.kafka.security.authorizer.ConfluentServerAuthorizer;
 import io.confluent.metadataapi.app.MetadataApiApplication;
 import io.confluent.rbacapi.app.RbacApiAppConfig;
@@ -10,6 +11,9 @@ import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.Authorizer;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -120,7 +124,7 @@ public class MetadataServerImpl implements MetadataServer {
     return new RbacApiApplication(appConfig,
         injector.getInstance(Authorizer.class),
         authStore,
-        new JwtProvider(),
+        jwtProvider(appConfig.getString(RbacApiAppConfig.TOKEN_KEY_PATH_CONFIG)),
         injector.getInstance(AuthenticateCallbackHandler.class),
         clusterId) {
       @Override
@@ -131,6 +135,18 @@ public class MetadataServerImpl implements MetadataServer {
         }
       }
     };
+  }
+
+  /** A provider of the key pair in the PEM file, or one that issues no tokens if there is none. */
+  private static JwtProvider jwtProvider(String keyPairPath) {
+    if (keyPairPath.isEmpty()) {
+      return new JwtProvider();
+    }
+    try (InputStream pem = new FileInputStream(keyPairPath)) {
+      return new JwtProvider(PemUtils.loadKeyPair(pem));
+    } catch (IOException e) {
+      throw new ConfigException("Token key pair could not be read from " + keyPairPath + ": " + e);
+    }
   }
 
   private static List<String> list(Object value) {

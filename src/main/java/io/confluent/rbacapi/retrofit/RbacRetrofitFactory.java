@@ -23,15 +23,17 @@ public final class RbacRetrofitFactory {
   }
 
   public static RbacRestApi build(String url, String user, String password) {
-    String credentials = Credentials.basic(user, password);
-    OkHttpClient client = new OkHttpClient.Builder()
-        .addInterceptor(chain -> chain.proceed(
-            chain.request().newBuilder().header("Authorization", credentials).build()))
-        .build();
-    return build(url, client);
+    return build(url, basicAuth(new OkHttpClient.Builder(), user, password).build());
   }
 
-  private static RbacRestApi build(String url, OkHttpClient client) {
+  /** Adds basic credentials to every request of the client that the builder builds. */
+  public static OkHttpClient.Builder basicAuth(OkHttpClient.Builder builder, String user, String password) {
+    String credentials = Credentials.basic(user, password);
+    return builder.addInterceptor(chain -> chain.proceed(
+        chain.request().newBuilder().header("Authorization", credentials).build()));
+  }
+
+  public static RbacRestApi build(String url, OkHttpClient client) {
     return new Retrofit.Builder()
         .baseUrl(url.endsWith("/") ? url : url + "/")
         .client(client)

@@ -2,6 +2,10 @@ package io.confluent.kafka.security.authorizer;
 
 import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.auth.provider.file.FileAuthenticateCallbackHandler;
+import io.confluent.security.auth.provider.ldap.LdapAuthenticateCallbackHandler;
+import io.confluent.security.auth.provider.ldap.LdapConfig;
+import io.confluent.security.auth.provider.ldap.LdapGroupManager;
 import io.confluent.security.auth.store.InMemoryAuthStore;
 import io.confluent.security.authorizer.AccessRule;
 import io.confluent.security.authorizer.Action;
@@ -35,6 +39,7 @@ import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.errors.InvalidRequestException;
+import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.utils.SecurityUtils;
 import org.apache.kafka.common.utils.Utils;
@@ -57,12 +62,16 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   public static final String SUPER_USERS_CONFIG = "super.users";
   public static final String METADATA_LISTENERS_CONFIG = "confluent.metadata.server.listeners";
   public static final String METADATA_BOOTSTRAP_SERVERS_CONFIG = "confluent.metadata.bootstrap.servers";
+  public static final String METADATA_SERVER_PREFIX = "confluent.metadata.server.";
+  public static final String USER_STORE_CONFIG = METADATA_SERVER_PREFIX + "user.store";
 
   private final Set<KafkaPrincipal> superUsers = new HashSet<>();
   private Map<String, ?> configs;
   private boolean metadataServerEnabled;
   private MetadataServer metadataServer;
-  private AuthStore authStore;
+  private InMemoryAuthStore authStore;
+  private AuthenticateCallbackHandler loginHandler;
+  private LdapGroupManager ldapGroupManager;
   private Scope clusterScope;
 
   @Override
@@ -93,6 +102,12 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
       Map<Class<?>, Object> instances = new HashMap<>();
       instances.put(Authorizer.class, this);
       instances.put(AuthStore.class, authStore);
+      loginHandler = loginHandler();
+      instances.put(AuthenticateCallbackHandler.class, loginHandler);
+      if (LdapConfig.ldapConfigured(configs)) {
+        ldapGroupManager = new LdapGroupManager(configs, authStore.authCache());
+        ldapGroupManager.start();
+      }
       if (metadataServer != null) {
         metadataServer.registerMetadataProvider(PROVIDER_NAME, new MetadataServer.Injector() {
           @Override
@@ -171,7 +186,36 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
 
   @Override
   public void close() {
+    if (ldapGroupManager != null) {
+      ldapGroupManager.close();
+    }
+    if (loginHandler != null) {
+      loginHandler.close();
+    }
     Utils.closeQuietly(authStore, "authStore");
+  }
+
+  /**
+   * The MDS's login: the user file when confluent.metadata.server.user.store is FILE (configured
+   * with the MDS settings), else LDAP when the ldap.* settings name a directory, else none.
+   */
+  private AuthenticateCallbackHandler loginHandler() {
+    AuthenticateCallbackHandler handler;
+    Map<String, Object> handlerConfigs = new HashMap<>(configs);
+    if ("FILE".equals(configs.get(USER_STORE_CONFIG))) {
+      configs.forEach((name, value) -> {
+        if (name.startsWith(METADATA_SERVER_PREFIX)) {
+          handlerConfigs.put(name.substring(METADATA_SERVER_PREFIX.length()), value);
+        }
+      });
+      handler = new FileAuthenticateCallbackHandler();
+    } else if (LdapConfig.ldapConfigured(configs)) {
+      handler = new LdapAuthenticateCallbackHandler();
+    } else {
+      return null;
+    }
+    handler.configure(handlerConfigs, "PLAIN", Collections.emptyList());
+    return handler;
   }
 
   /**

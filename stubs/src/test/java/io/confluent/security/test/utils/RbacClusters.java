@@ -140,6 +140,7 @@ public class RbacClusters {
     props.put(ConfluentServerAuthorizer.METADATA_BOOTSTRAP_SERVERS_CONFIG, metadataCluster.bootstrapServers());
     if (config.tokenPublicKeyPath != null) {
       props.put("listeners", "PLAINTEXT://localhost:0,TOKEN://localhost:0");
+      props.put("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,TOKEN:SASL_PLAINTEXT");
       props.put("listener.name.token.sasl.enabled.mechanisms", "OAUTHBEARER");
       props.put("listener.name.token.oauthbearer.sasl.jaas.config",
           "org.apache.kafka.common.security.oauthbearer.OAuthBearerLoginModule required publicKeyPath=\""
