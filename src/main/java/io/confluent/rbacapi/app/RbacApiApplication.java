@@ -13,9 +13,11 @@ import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
 import io.confluent.rbacapi.login.AuthenticationFilter;
 import io.confluent.rbacapi.resources.AclsResource;
 import io.confluent.rbacapi.resources.AuthorizeResource;
+import io.confluent.rbacapi.resources.LookupResource;
 import io.confluent.rbacapi.resources.MetadataResource;
 import io.confluent.rbacapi.resources.RoleBindingsResource;
 import io.confluent.rbacapi.resources.RolesResource;
+import io.confluent.rbacapi.services.RoleBindingAccess;
 import io.confluent.rbacapi.utils.MdsJson;
 import io.confluent.rest.Application;
 import io.confluent.security.auth.metadata.AuthCache;
@@ -70,8 +72,10 @@ public class RbacApiApplication extends Application<RbacApiAppConfig> {
     config.register(new RolesResource(authCache.rbacRoles()));
     config.register(new MetadataResource(authStore, metadataClusterId));
     config.register(new AuthorizeResource(authorizer));
-    config.register(new RoleBindingsResource(authCache, authStore.writer()));
-    config.register(new AclsResource(authCache, authStore.writer()));
+    RoleBindingAccess access = new RoleBindingAccess(authorizer, authCache);
+    config.register(new RoleBindingsResource(authCache, authStore.writer(), access));
+    config.register(new AclsResource(authCache, authStore.writer(), access));
+    config.register(new LookupResource(authCache, access));
     config.register(new TokenResource(jwtProvider));
     String authenticationMethod = appConfig.getString(RbacApiAppConfig.AUTHENTICATION_METHOD_CONFIG);
     if (!"NONE".equals(authenticationMethod)) {

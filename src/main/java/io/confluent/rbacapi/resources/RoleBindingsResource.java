@@ -4,6 +4,8 @@ import io.confluent.rbacapi.entities.ResourcesRequest;
 import io.confluent.rbacapi.entities.VisibilityRequest;
 import io.confluent.rbacapi.entities.VisibilityResponse;
 import io.confluent.rbacapi.entities.VisibilityResponse.ClusterVisibility;
+import io.confluent.rbacapi.services.RoleBindingAccess;
+import io.confluent.rbacapi.services.RoleBindingProcessing;
 import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.rbacapi.validation.ValidationUtil;
 import io.confluent.rbacapi.validation.ValidationUtil.PatternTypeHolder;
@@ -19,11 +21,10 @@ import io.confluent.security.auth.metadata.AuthWriter;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourcePatternFilter;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.rbac.AccessPolicy;
 import io.confluent.security.rbac.RoleBinding;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -37,7 +38,9 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.SecurityContext;
 
 import org.apache.kafka.common.errors.InvalidRequestException;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -53,10 +56,17 @@ public class RoleBindingsResource {
 
   private final AuthCache authCache;
   private final AuthWriter authWriter;
+  private final RoleBindingAccess access;
+  private final RoleBindingProcessing processing;
 
-  public RoleBindingsResource(AuthCache authCache, AuthWriter authWriter) {
+  @Context
+  private SecurityContext securityContext;
+
+  public RoleBindingsResource(AuthCache authCache, AuthWriter authWriter, RoleBindingAccess access) {
     this.authCache = authCache;
     this.authWriter = authWriter;
+    this.access = access;
+    this.processing = new RoleBindingProcessing(authCache);
   }
 
   @POST
@@ -66,6 +76,7 @@ public class RoleBindingsResource {
                              Scope scope)
       throws ExecutionException, TimeoutException, InterruptedException {
     ValidationUtil.validate(new PrincipalHolder(principal), new RoleHolder(roleName), new ScopeHolder(scope));
+    access.checkAlterCluster(caller(), scope);
     await(authWriter.addClusterRoleBinding(SecurityUtils.parseKafkaPrincipal(principal), roleName, scope));
   }
 
@@ -76,7 +87,13 @@ public class RoleBindingsResource {
                          Scope scope)
       throws ExecutionException, TimeoutException, InterruptedException {
     ValidationUtil.validate(new PrincipalHolder(principal), new RoleHolder(roleName), new ScopeHolder(scope));
-    await(authWriter.removeRoleBinding(SecurityUtils.parseKafkaPrincipal(principal), roleName, scope));
+    KafkaPrincipal kafkaPrincipal = SecurityUtils.parseKafkaPrincipal(principal);
+    if (authCache.rbacRoles().role(roleName).accessPolicy().isClusterLevel()) {
+      access.checkAlterCluster(caller(), scope);
+    } else {
+      access.checkAlter(caller(), scope, resources(kafkaPrincipal, roleName, scope));
+    }
+    await(authWriter.removeRoleBinding(kafkaPrincipal, roleName, scope));
   }
 
   @POST
@@ -86,10 +103,12 @@ public class RoleBindingsResource {
                            ResourcesRequest request)
       throws ExecutionException, TimeoutException, InterruptedException {
     validate(principal, roleName, request);
-    if (authCache.rbacRoles().role(roleName).accessPolicy().isClusterLevel()) {
+    String scopeType = authCache.rbacRoles().role(roleName).accessPolicy().scopeType();
+    if (AccessPolicy.CLUSTER_SCOPE.equals(scopeType)) {
       throw new InvalidRequestException(
-          "Resources cannot be specified for the cluster-level role " + roleName);
+          "Resources cannot be specified for role " + roleName + " with scope type " + scopeType);
     }
+    access.checkAlter(caller(), request.scope, request.resourcePatterns);
     await(authWriter.addResourceRoleBinding(SecurityUtils.parseKafkaPrincipal(principal), roleName,
         request.scope, request.resourcePatterns));
   }
@@ -101,6 +120,7 @@ public class RoleBindingsResource {
                               ResourcesRequest request)
       throws ExecutionException, TimeoutException, InterruptedException {
     validate(principal, roleName, request);
+    access.checkAlter(caller(), request.scope, request.resourcePatterns);
     List<ResourcePatternFilter> filters = request.resourcePatterns.stream()
         .map(p -> new ResourcePatternFilter(p.resourceType(), p.name(), p.patternType()))
         .collect(Collectors.toList());
@@ -114,19 +134,20 @@ public class RoleBindingsResource {
                                              @PathParam("roleName") String roleName,
                                              Scope scope) {
     ValidationUtil.validate(new PrincipalHolder(principal), new RoleHolder(roleName), new ScopeHolder(scope));
-    Set<ResourcePattern> resources = new TreeSet<>();
-    authCache.rbacRoleBindings(SecurityUtils.parseKafkaPrincipal(principal), Collections.singleton(scope))
-        .stream()
-        .filter(binding -> binding.role().equals(roleName))
-        .forEach(binding -> resources.addAll(binding.resources()));
-    return new ArrayList<>(resources);
+    KafkaPrincipal kafkaPrincipal = SecurityUtils.parseKafkaPrincipal(principal);
+    KafkaPrincipal caller = caller();
+    return resources(kafkaPrincipal, roleName, scope).stream()
+        .filter(resource -> caller.equals(kafkaPrincipal) || access.mayDescribe(caller, scope, resource))
+        .collect(Collectors.toList());
   }
 
   @POST
   @Path("lookup/principals/{principal}/roleNames")
   public List<String> roleNames(@PathParam("principal") String principal, Scope scope) {
     ValidationUtil.validate(new PrincipalHolder(principal), new ScopeHolder(scope));
-    return bindings(SecurityUtils.parseKafkaPrincipal(principal), Collections.singleton(scope)).stream()
+    KafkaPrincipal kafkaPrincipal = SecurityUtils.parseKafkaPrincipal(principal);
+    checkSelfOrDescribe(kafkaPrincipal, scope);
+    return processing.bindingsWithGroups(kafkaPrincipal, Collections.singleton(scope)).stream()
         .map(RoleBinding::role)
         .distinct()
         .sorted()
@@ -139,6 +160,7 @@ public class RoleBindingsResource {
                                              List<VisibilityRequest> requests) {
     ValidationUtil.validate(new PrincipalHolder(principal));
     KafkaPrincipal kafkaPrincipal = SecurityUtils.parseKafkaPrincipal(principal);
+    requests.forEach(request -> checkSelfOrDescribe(kafkaPrincipal, Scope.kafkaClusterScope(request.kafkaClusterId)));
     return requests.stream().map(request -> new VisibilityResponse(
         visibility(kafkaPrincipal, request.kafkaClusterId, null, request.kafkaClusterId),
         visibility(kafkaPrincipal, request.kafkaClusterId, ClusterType.CONNECT_CLUSTER, request.connectClusterIds),
@@ -163,14 +185,28 @@ public class RoleBindingsResource {
       scope.withCluster(clusterType.scopeKey(), clusterId);
     }
     return new ClusterVisibility(clusterId,
-        !bindings(principal, Collections.singleton(scope.build())).isEmpty());
+        !processing.bindingsWithGroups(principal, Collections.singleton(scope.build())).isEmpty());
   }
 
-  /** The role bindings of the principal and of its groups on the scopes. */
-  private Set<RoleBinding> bindings(KafkaPrincipal principal, Set<Scope> scopes) {
-    Set<RoleBinding> bindings = new HashSet<>(authCache.rbacRoleBindings(principal, scopes));
-    authCache.groups(principal).forEach(group -> bindings.addAll(authCache.rbacRoleBindings(group, scopes)));
-    return bindings;
+  /** The resources of the principal's binding of the role, sorted. */
+  private Set<ResourcePattern> resources(KafkaPrincipal principal, String roleName, Scope scope) {
+    Set<ResourcePattern> resources = new TreeSet<>();
+    authCache.rbacRoleBindings(principal, Collections.singleton(scope)).stream()
+        .filter(binding -> binding.role().equals(roleName))
+        .forEach(binding -> resources.addAll(binding.resources()));
+    return resources;
+  }
+
+  /** A principal may read its own role bindings; others need DescribeAccess on the scope. */
+  private void checkSelfOrDescribe(KafkaPrincipal principal, Scope scope) {
+    KafkaPrincipal caller = caller();
+    if (!caller.equals(principal)) {
+      access.checkDescribeCluster(caller, scope);
+    }
+  }
+
+  private KafkaPrincipal caller() {
+    return RoleBindingAccess.caller(securityContext);
   }
 
   private void validate(String principal, String roleName, ResourcesRequest request) {

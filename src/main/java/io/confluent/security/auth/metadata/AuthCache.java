@@ -19,6 +19,12 @@ public interface AuthCache {
   /** Returns the groups of a user principal, empty if it has none. */
   Set<KafkaPrincipal> groups(KafkaPrincipal userPrincipal);
 
+  /** Returns the users that are in some group. */
+  Set<KafkaPrincipal> users();
+
+  /** Returns every group, with or without members. */
+  Set<KafkaPrincipal> allGroups();
+
   /** Returns the role bindings of exactly this principal on the given scopes. */
   Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal, Set<Scope> scopes);
 

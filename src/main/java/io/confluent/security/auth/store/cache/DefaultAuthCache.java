@@ -60,18 +60,12 @@ public class DefaultAuthCache implements AuthCache {
     return value == null ? Collections.emptySet() : value.groups();
   }
 
-  /** Returns the users whose groups the cache holds, with their groups. */
-  public Map<KafkaPrincipal, Set<KafkaPrincipal>> users() {
-    Map<KafkaPrincipal, Set<KafkaPrincipal>> users = new HashMap<>();
-    entries.forEach((key, value) -> {
-      if (key instanceof UserKey) {
-        users.put(((UserKey) key).principal(), ((UserValue) value).groups());
-      }
-    });
-    return users;
+  @Override
+  public Set<KafkaPrincipal> users() {
+    return keys(UserKey.class).stream().map(UserKey::principal).collect(Collectors.toSet());
   }
 
-  /** Returns the groups that the cache knows, with or without members. */
+  @Override
   public Set<KafkaPrincipal> allGroups() {
     return entries.keySet().stream()
         .filter(key -> key instanceof GroupKey)

@@ -9,6 +9,7 @@ import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 
@@ -43,14 +44,25 @@ public abstract class LdapCrud {
     createUser(name, name);
   }
 
-  /** Creates a user; the password is stored as given (clear, or e.g. {@code {MD5}base64}). */
+  /**
+   * Creates a user; the password is stored as given (clear, or e.g. {@code {MD5}base64}). A user
+   * that exists already is left as it is.
+   */
   public void createUser(String name, String password) {
-    run(connection -> connection.add(new Entry(userDn(name),
-        new Attribute("objectClass", "top", "person", "organizationalPerson", "inetOrgPerson"),
-        new Attribute("uid", name),
-        new Attribute("cn", name),
-        new Attribute("sn", name),
-        new Attribute("userPassword", password))));
+    run(connection -> {
+      try {
+        connection.add(new Entry(userDn(name),
+            new Attribute("objectClass", "top", "person", "organizationalPerson", "inetOrgPerson"),
+            new Attribute("uid", name),
+            new Attribute("cn", name),
+            new Attribute("sn", name),
+            new Attribute("userPassword", password)));
+      } catch (LDAPException e) {
+        if (e.getResultCode() != ResultCode.ENTRY_ALREADY_EXISTS) {
+          throw e;
+        }
+      }
+    });
   }
 
   public void createUsers(List<String> names) {
