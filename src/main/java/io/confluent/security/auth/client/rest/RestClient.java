@@ -11,12 +11,29 @@ import io.confluent.security.auth.client.provider.BuiltInAuthProviders.HttpCrede
 import io.confluent.security.auth.client.rest.exceptions.RestClientException;
 
 import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import org.apache.kafka.common.config.ConfigException;
 import retrofit2.Call;
 import retrofit2.Response;
@@ -24,7 +41,9 @@ import retrofit2.Response;
 /**
  * A client of the MDS REST API for the security clients: the first of
  * confluent.metadata.bootstrap.server.urls, basic credentials from
- * confluent.metadata.basic.auth.user.info, and errors as {@link RestClientException}.
+ * confluent.metadata.basic.auth.user.info, HTTPS with the JKS key and trust stores of the ssl.*
+ * settings (under a prefix that the caller names), confluent.metadata.request.timeout.ms, and
+ * errors as {@link RestClientException}.
  */
 public class RestClient implements Closeable {
 
@@ -33,6 +52,12 @@ public class RestClient implements Closeable {
   public static final String HTTP_CREDENTIALS_PROVIDER_CONFIG = METADATA_PREFIX + "http.auth.credentials.provider";
   public static final String BASIC_CREDENTIALS_PROVIDER_CONFIG = METADATA_PREFIX + "basic.auth.credentials.provider";
   public static final String BASIC_USER_INFO_CONFIG = METADATA_PREFIX + "basic.auth.user.info";
+  private static final String REQUEST_TIMEOUT_MS_CONFIG = METADATA_PREFIX + "request.timeout.ms";
+  private static final String SSL_KEYSTORE_LOCATION_CONFIG = "ssl.keystore.location";
+  private static final String SSL_KEYSTORE_PASSWORD_CONFIG = "ssl.keystore.password";
+  private static final String SSL_KEY_PASSWORD_CONFIG = "ssl.key.password";
+  private static final String SSL_TRUSTSTORE_LOCATION_CONFIG = "ssl.truststore.location";
+  private static final String SSL_TRUSTSTORE_PASSWORD_CONFIG = "ssl.truststore.password";
 
   private static final ObjectMapper MAPPER = MdsJson.objectMapper();
 
@@ -40,7 +65,13 @@ public class RestClient implements Closeable {
   private final RbacRestApi api;
   private final String protocol;
 
+  /** A client whose ssl.* settings have no prefix. */
   public RestClient(Map<String, ?> configs) {
+    this(configs, "");
+  }
+
+  /** A client whose ssl.* settings carry sslPrefix, e.g. {@link #METADATA_PREFIX}. */
+  public RestClient(Map<String, ?> configs, String sslPrefix) {
     Object urls = configs.get(BOOTSTRAP_SERVER_URLS_CONFIG);
     if (urls == null || urls.toString().trim().isEmpty()) {
       throw new ConfigException(BOOTSTRAP_SERVER_URLS_CONFIG + " is not set");
@@ -61,8 +92,79 @@ public class RestClient implements Closeable {
       }
       RbacRetrofitFactory.basicAuth(builder, userInfo.substring(0, colon), userInfo.substring(colon + 1));
     }
+    Object timeoutMs = configs.get(REQUEST_TIMEOUT_MS_CONFIG);
+    if (timeoutMs != null) {
+      builder.callTimeout(Long.parseLong(timeoutMs.toString()), TimeUnit.MILLISECONDS);
+    }
+    if (configs.get(sslPrefix + SSL_KEYSTORE_LOCATION_CONFIG) != null
+        || configs.get(sslPrefix + SSL_TRUSTSTORE_LOCATION_CONFIG) != null) {
+      try {
+        ssl(builder, configs, sslPrefix);
+      } catch (GeneralSecurityException | IOException e) {
+        throw new ConfigException("The SSL settings " + sslPrefix + "ssl.* are not usable: " + e);
+      }
+    }
     httpClient = builder.build();
     api = RbacRetrofitFactory.build(url, httpClient);
+  }
+
+  /** Presents the key store's key and trusts the trust store's certificates (the JDK's if none). */
+  private static void ssl(OkHttpClient.Builder builder, Map<String, ?> configs, String prefix)
+      throws GeneralSecurityException, IOException {
+    KeyStore keyStore = keyStore(configs, prefix + SSL_KEYSTORE_LOCATION_CONFIG,
+        prefix + SSL_KEYSTORE_PASSWORD_CONFIG);
+    KeyManagerFactory keyManagers = null;
+    if (keyStore != null) {
+      keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keyManagers.init(keyStore, password(configs.get(prefix + SSL_KEY_PASSWORD_CONFIG)));
+    }
+    TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    trustManagers.init(keyStore(configs, prefix + SSL_TRUSTSTORE_LOCATION_CONFIG,
+        prefix + SSL_TRUSTSTORE_PASSWORD_CONFIG));
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(keyManagers == null ? null : keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+    builder.sslSocketFactory(context.getSocketFactory(), (X509TrustManager) trustManagers.getTrustManagers()[0]);
+    builder.hostnameVerifier(RestClient::verifyHost);
+  }
+
+  private static KeyStore keyStore(Map<String, ?> configs, String location, String password)
+      throws GeneralSecurityException, IOException {
+    if (configs.get(location) == null) {
+      return null;
+    }
+    KeyStore keyStore = KeyStore.getInstance("JKS");
+    try (InputStream in = new FileInputStream(configs.get(location).toString())) {
+      keyStore.load(in, password(configs.get(password)));
+    }
+    return keyStore;
+  }
+
+  private static char[] password(Object password) {
+    return password == null ? null : password.toString().toCharArray();
+  }
+
+  /**
+   * OkHttp's check of the host against the certificate's subject alternative names; a certificate
+   * without any is checked by its common name (CN), as HTTPS did before them.
+   */
+  private static boolean verifyHost(String host, SSLSession session) {
+    if (OkHostnameVerifier.INSTANCE.verify(host, session)) {
+      return true;
+    }
+    try {
+      X509Certificate certificate = (X509Certificate) session.getPeerCertificates()[0];
+      if (!OkHostnameVerifier.allSubjectAltNames(certificate).isEmpty()) {
+        return false;
+      }
+      for (Rdn rdn : new LdapName(certificate.getSubjectX500Principal().getName()).getRdns()) {
+        if (rdn.getType().equalsIgnoreCase("CN") && host.equalsIgnoreCase(rdn.getValue().toString())) {
+          return true;
+        }
+      }
+      return false;
+    } catch (SSLPeerUnverifiedException | InvalidNameException e) {
+      return false;
+    }
   }
 
   public RbacRestApi api() {
