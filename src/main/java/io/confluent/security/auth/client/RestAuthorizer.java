@@ -23,13 +23,7 @@ public class RestAuthorizer implements Authorizer, Configurable, Closeable {
 
   @Override
   public void configure(Map<String, ?> configs) {
-    restClient = new RestClient(configs);
-    try {
-      restClient.verifyConnection();
-    } catch (RuntimeException e) {
-      restClient.close();
-      throw e;
-    }
+    restClient = RestClient.connect(configs, "");
   }
 
   @Override

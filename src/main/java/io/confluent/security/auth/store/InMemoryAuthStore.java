@@ -1,6 +1,5 @@
 package io.confluent.security.auth.store;
 
-import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.auth.metadata.AuthWriter;
 import io.confluent.security.auth.store.cache.DefaultAuthCache;

@@ -24,13 +24,7 @@ public class MdsAclClient implements Configurable, Closeable {
 
   @Override
   public void configure(Map<String, ?> configs) {
-    restClient = new RestClient(configs, RestClient.METADATA_PREFIX);
-    try {
-      restClient.verifyConnection();
-    } catch (RuntimeException e) {
-      restClient.close();
-      throw e;
-    }
+    restClient = RestClient.connect(configs, RestClient.METADATA_PREFIX);
   }
 
   public void createAcls(CreateAclsRequest request) {

@@ -34,7 +34,9 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import okhttp3.internal.tls.OkHostnameVerifier;
+
 import org.apache.kafka.common.config.ConfigException;
+
 import retrofit2.Call;
 import retrofit2.Response;
 
@@ -64,11 +66,6 @@ public class RestClient implements Closeable {
   private final OkHttpClient httpClient;
   private final RbacRestApi api;
   private final String protocol;
-
-  /** A client whose ssl.* settings have no prefix. */
-  public RestClient(Map<String, ?> configs) {
-    this(configs, "");
-  }
 
   /** A client whose ssl.* settings carry sslPrefix, e.g. {@link #METADATA_PREFIX}. */
   public RestClient(Map<String, ?> configs, String sslPrefix) {
@@ -171,9 +168,19 @@ public class RestClient implements Closeable {
     return api;
   }
 
-  /** Asks the MDS for its active nodes, which checks that it answers and takes the credentials. */
-  public void verifyConnection() {
-    execute(api.activeNodes(protocol));
+  /**
+   * A client that has asked the MDS for its active nodes, which checks that it answers and takes
+   * the credentials; a failure is thrown as a RuntimeException.
+   */
+  public static RestClient connect(Map<String, ?> configs, String sslPrefix) {
+    RestClient restClient = new RestClient(configs, sslPrefix);
+    try {
+      restClient.execute(restClient.api.activeNodes(restClient.protocol));
+      return restClient;
+    } catch (RuntimeException e) {
+      restClient.close();
+      throw e;
+    }
   }
 
   /** Runs the call; an error answer or a failure is thrown as a RuntimeException. */

@@ -7,19 +7,15 @@ import io.confluent.kafka.test.cluster.EmbeddedKafkaCluster;
 import io.confluent.kafka.test.utils.KafkaTestUtils;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.auth.metadata.AuthWriter;
-import io.confluent.security.auth.store.cache.DefaultAuthCache;
-import io.confluent.security.auth.store.data.GroupKey;
-import io.confluent.security.auth.store.data.GroupValue;
-import io.confluent.security.auth.store.data.UserKey;
-import io.confluent.security.auth.store.data.UserValue;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.testing.ldap.client.ExampleComLdapCrud;
+import io.confluent.testing.ldap.server.LdapServer;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -33,6 +29,7 @@ import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.utils.Utils;
+import org.apache.kafka.test.TestUtils;
 
 /**
  * A metadata cluster of one broker that runs the MDS on http://localhost:8090 (unless the config
@@ -46,12 +43,16 @@ public class RbacClusters {
   public final EmbeddedKafkaCluster metadataCluster;
   public final EmbeddedKafkaCluster kafkaCluster;
   private final Config config;
+  private LdapServer ldapServer;
 
   public RbacClusters(Config config) throws Exception {
     this.config = config;
     metadataCluster = new EmbeddedKafkaCluster();
     kafkaCluster = new EmbeddedKafkaCluster();
     try {
+      if (config.ldapGroups) {
+        ldapServer = LdapServer.defaultServerNoUsers().start();
+      }
       metadataCluster.startZooKeeper();
       kafkaCluster.startZooKeeper();
       seedAcls(metadataCluster, config.metadataBrokerAcls);
@@ -91,15 +92,16 @@ public class RbacClusters {
     }
   }
 
-  /** Adds the user to the group in the MDS's auth store, after which its group roles apply. */
-  public void updateUserGroup(String userName, String group) {
-    DefaultAuthCache authCache = (DefaultAuthCache) authStore().authCache();
+  /**
+   * Adds the user to the group in the LDAP server of {@link Config#withLdapGroups()}, and waits
+   * until the MDS has read it, after which the user's group roles apply.
+   */
+  public void updateUserGroup(String userName, String group) throws Exception {
+    new ExampleComLdapCrud().addUserToGroup(userName, group);
     KafkaPrincipal user = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, userName);
     KafkaPrincipal groupPrincipal = new KafkaPrincipal("Group", group);
-    Set<KafkaPrincipal> groups = new HashSet<>(authCache.groups(user));
-    groups.add(groupPrincipal);
-    authCache.put(new GroupKey(groupPrincipal), new GroupValue());
-    authCache.put(new UserKey(user), new UserValue(groups));
+    TestUtils.waitForCondition(() -> authStore().authCache().groups(user).contains(groupPrincipal),
+        "The MDS did not read the group " + group + " of " + userName);
   }
 
   public KafkaTestUtils.ClientBuilder clientBuilder(String user) {
@@ -113,6 +115,9 @@ public class RbacClusters {
   public void shutdown() {
     kafkaCluster.shutdown();
     metadataCluster.shutdown();
+    if (ldapServer != null) {
+      ldapServer.stop();
+    }
   }
 
   private AuthStore authStore() {
@@ -131,6 +136,14 @@ public class RbacClusters {
     Properties props = commonProps();
     props.put(ConfluentServerAuthorizer.METADATA_LISTENERS_CONFIG, "http://0.0.0.0:8090");
     props.put("confluent.metadata.server.advertised.listeners", "http://localhost:8090");
+    if (config.ldapGroups) {
+      props.put("ldap.java.naming.provider.url", "ldap://localhost:8389/dc=example,dc=com");
+      props.put("ldap.java.naming.security.principal", "uid=admin,ou=system");
+      props.put("ldap.java.naming.security.credentials", "secret");
+      props.put("ldap.java.naming.security.authentication", "simple");
+      props.put("ldap.refresh.interval.ms", "100");
+      props.put("ldap.group.member.attribute.pattern", "uid=(.*),ou=users,dc=example,dc=com");
+    }
     props.putAll(config.metadataBrokerOverrides);
     return props;
   }
@@ -189,6 +202,7 @@ public class RbacClusters {
       return this;
     }
 
+    /** The MDS reads the users' groups from an LDAP server that the clusters run. */
     public Config withLdapGroups() {
       this.ldapGroups = true;
       return this;
