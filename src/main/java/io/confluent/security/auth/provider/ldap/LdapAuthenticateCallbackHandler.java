@@ -1,5 +1,7 @@
 package io.confluent.security.auth.provider.ldap;
 
+import io.confluent.security.auth.provider.PasswordCallbackHandler;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -17,13 +19,8 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.AppConfigurationEntry;
 
-import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
-import org.apache.kafka.common.security.plain.PlainAuthenticateCallback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * Checks user names and passwords against LDAP: by binding as the user (default), or by
  * comparing with the user's password attribute (clear or {@code {MD5}}) if one is configured.
  */
-public class LdapAuthenticateCallbackHandler implements AuthenticateCallbackHandler {
+public class LdapAuthenticateCallbackHandler extends PasswordCallbackHandler {
 
   private static final Logger log = LoggerFactory.getLogger(LdapAuthenticateCallbackHandler.class);
   private static final String MD5_PREFIX = "{MD5}";
@@ -55,31 +52,7 @@ public class LdapAuthenticateCallbackHandler implements AuthenticateCallbackHand
   }
 
   @Override
-  public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
-    String userName = null;
-    PlainAuthenticateCallback passwordCallback = null;
-    for (Callback callback : callbacks) {
-      if (callback instanceof NameCallback) {
-        NameCallback nameCallback = (NameCallback) callback;
-        userName = nameCallback.getDefaultName() != null
-            ? nameCallback.getDefaultName() : nameCallback.getName();
-      } else if (callback instanceof PlainAuthenticateCallback) {
-        passwordCallback = (PlainAuthenticateCallback) callback;
-      } else {
-        throw new UnsupportedCallbackException(callback);
-      }
-    }
-    if (passwordCallback != null) {
-      passwordCallback.authenticated(userName != null
-          && authenticate(userName, new String(passwordCallback.password())));
-    }
-  }
-
-  @Override
-  public void close() {
-  }
-
-  private boolean authenticate(String userName, String password) {
+  protected boolean authenticate(String userName, String password) {
     if (password.isEmpty()) {
       return false;
     }
