@@ -23,7 +23,6 @@ import java.util.Set;
 public class AccessPolicy {
 
   public static final String CLUSTER_SCOPE = "Cluster";
-  public static final String RESOURCE_SCOPE = "Resource";
   public static final String ALL_RESOURCE_TYPES = "All";
 
   private final String scopeType;

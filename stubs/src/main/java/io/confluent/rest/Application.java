@@ -3,14 +3,12 @@
 package io.confluent.rest;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import javax.ws.rs.core.Configurable;
 
 import org.apache.kafka.common.config.ConfigException;
-import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -147,19 +145,6 @@ public abstract class Application<T extends RestConfig> {
   /** Waits until the server has stopped. */
   public void join() throws InterruptedException {
     server.join();
-  }
-
-  /** The listeners of the started server, with the ports actually bound. */
-  public List<URI> localListeners() {
-    List<URI> listeners = new ArrayList<>();
-    for (Connector connector : server.getConnectors()) {
-      ServerConnector serverConnector = (ServerConnector) connector;
-      boolean ssl = serverConnector.getConnectionFactory(SslConnectionFactory.class) != null;
-      String host = serverConnector.getHost() != null ? serverConnector.getHost() : "0.0.0.0";
-      listeners.add(URI.create((ssl ? "https" : "http") + "://" + host + ":"
-          + serverConnector.getLocalPort()));
-    }
-    return listeners;
   }
 
   private static URI parseListener(String listener) {

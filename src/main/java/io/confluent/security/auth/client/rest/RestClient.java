@@ -208,7 +208,7 @@ public class RestClient implements Closeable {
     }
     String message = error != null && error.message != null ? error.message : response.message();
     int errorCode = error != null && error.errorCode != null ? error.errorCode : response.code();
-    return new RestClientException(message, response.code(), errorCode);
+    return new RestClientException(message, errorCode);
   }
 
   @Override
