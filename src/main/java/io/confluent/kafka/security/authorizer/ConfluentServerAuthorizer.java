@@ -24,21 +24,26 @@ import io.confluent.security.rbac.Role;
 import io.confluent.security.rbac.RoleBinding;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigException;
-import org.apache.kafka.common.errors.InvalidRequestException;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.utils.SecurityUtils;
@@ -49,12 +54,16 @@ import org.apache.kafka.server.authorizer.AuthorizableRequestContext;
 import org.apache.kafka.server.authorizer.AuthorizationResult;
 import org.apache.kafka.server.authorizer.AuthorizerServerInfo;
 import org.apache.kafka.server.http.MetadataServer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The broker's authorizer: authorizes from RBAC role bindings, ACLs and super users. On a broker
  * that runs the MDS (confluent.metadata.server.listeners), it keeps the auth store and registers
  * the CONFLUENT metadata provider with the broker's metadata server; other brokers name the
- * metadata cluster in confluent.metadata.bootstrap.servers.
+ * metadata cluster in confluent.metadata.bootstrap.servers and authorize from its store. With
+ * confluent.authorizer.migrate.acls.from.zk, the broker's ACLs are ZooKeeper's, and are copied
+ * into the store under the broker's cluster scope and kept in step with ZooKeeper.
  */
 public class ConfluentServerAuthorizer implements org.apache.kafka.server.authorizer.Authorizer, Authorizer {
 
@@ -64,6 +73,14 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   public static final String METADATA_BOOTSTRAP_SERVERS_CONFIG = "confluent.metadata.bootstrap.servers";
   public static final String METADATA_SERVER_PREFIX = "confluent.metadata.server.";
   public static final String USER_STORE_CONFIG = METADATA_SERVER_PREFIX + "user.store";
+  private static final String MIGRATE_ACLS_CONFIG = "confluent.authorizer.migrate.acls.from.zk";
+  private static final String ACL_MIGRATION_BATCH_SIZE_CONFIG = "confluent.authorizer.acl.migration.batch.size";
+  private static final int DEFAULT_ACL_MIGRATION_BATCH_SIZE = 100;
+  /** Kafka's ZooKeeper ACL authorizer, on Confluent Server's classpath. */
+  private static final String ZK_ACL_AUTHORIZER_CLASS = "kafka.security.authorizer.AclAuthorizer";
+  private static final long ACL_MIGRATION_INTERVAL_MS = 200;
+
+  private static final Logger log = LoggerFactory.getLogger(ConfluentServerAuthorizer.class);
 
   private final Set<KafkaPrincipal> superUsers = new HashSet<>();
   private Map<String, ?> configs;
@@ -73,6 +90,11 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   private AuthenticateCallbackHandler loginHandler;
   private LdapGroupManager ldapGroupManager;
   private Scope clusterScope;
+  private boolean migrateAcls;
+  private int aclMigrationBatchSize;
+  private org.apache.kafka.server.authorizer.Authorizer zkAclAuthorizer;
+  private Set<AclBinding> migratedAcls = Collections.emptySet();
+  private ScheduledExecutorService aclMigrationExecutor;
 
   @Override
   public void configure(Map<String, ?> configs) {
@@ -91,6 +113,10 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
           + METADATA_LISTENERS_CONFIG + ") or the metadata cluster (" + METADATA_BOOTSTRAP_SERVERS_CONFIG + ")");
     }
     metadataServer = (MetadataServer) configs.get(MetadataServer.METADATA_SERVER_CONFIG);
+    migrateAcls = Boolean.parseBoolean(String.valueOf(configs.get(MIGRATE_ACLS_CONFIG)).trim());
+    Object batchSize = configs.get(ACL_MIGRATION_BATCH_SIZE_CONFIG);
+    aclMigrationBatchSize = isSet(batchSize) ? Integer.parseInt(batchSize.toString().trim())
+        : DEFAULT_ACL_MIGRATION_BATCH_SIZE;
   }
 
   @Override
@@ -99,6 +125,9 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
     if (metadataServerEnabled) {
       authStore = new InMemoryAuthStore(RbacRoles.loadDefaultPolicy(), serverInfo.brokerId());
       authStore.configure(configs);
+      authStore.publish(serverInfo.endpoints().stream()
+          .map(endpoint -> (endpoint.host() == null ? "localhost" : endpoint.host()) + ":" + endpoint.port())
+          .collect(Collectors.toList()));
       Map<Class<?>, Object> instances = new HashMap<>();
       instances.put(Authorizer.class, this);
       instances.put(AuthStore.class, authStore);
@@ -116,12 +145,21 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
           }
         });
       }
+    } else {
+      String bootstrapServers = configs.get(METADATA_BOOTSTRAP_SERVERS_CONFIG).toString();
+      authStore = Arrays.stream(bootstrapServers.split(",")).map(String::trim)
+          .map(InMemoryAuthStore::find).filter(Objects::nonNull).findFirst()
+          .orElseThrow(() -> new ConfigException(METADATA_BOOTSTRAP_SERVERS_CONFIG, bootstrapServers,
+              "No broker of a metadata cluster listens there"));
+    }
+    if (migrateAcls) {
+      startAclMigration();
     }
     return serverInfo.endpoints().stream()
         .collect(Collectors.toMap(endpoint -> endpoint, endpoint -> CompletableFuture.completedFuture(null)));
   }
 
-  /** The auth store that this broker keeps, or null if it runs no MDS. */
+  /** The auth store that this broker authorizes from: its own if it runs the MDS, else the metadata cluster's. */
   public AuthStore authStore() {
     return authStore;
   }
@@ -148,10 +186,8 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   @Override
   public List<? extends CompletionStage<AclCreateResult>> createAcls(AuthorizableRequestContext requestContext,
                                                                      List<AclBinding> aclBindings) {
-    if (authStore == null) {
-      return aclBindings.stream()
-          .map(binding -> CompletableFuture.completedFuture(new AclCreateResult(notMetadataServer())))
-          .collect(Collectors.toList());
+    if (migrateAcls) {
+      return zkAclAuthorizer.createAcls(requestContext, aclBindings);
     }
     Map<AclBinding, CompletionStage<AclCreateResult>> results = authStore.writer().createAcls(clusterScope, aclBindings);
     return aclBindings.stream().map(results::get).collect(Collectors.toList());
@@ -160,10 +196,8 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   @Override
   public List<? extends CompletionStage<AclDeleteResult>> deleteAcls(AuthorizableRequestContext requestContext,
                                                                      List<AclBindingFilter> filters) {
-    if (authStore == null) {
-      return filters.stream()
-          .map(filter -> CompletableFuture.completedFuture(new AclDeleteResult(notMetadataServer())))
-          .collect(Collectors.toList());
+    if (migrateAcls) {
+      return zkAclAuthorizer.deleteAcls(requestContext, filters);
     }
     Map<AclBindingFilter, CompletionStage<AclDeleteResult>> results =
         authStore.writer().deleteAcls(clusterScope, filters, pattern -> true);
@@ -172,27 +206,89 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
 
   @Override
   public Iterable<AclBinding> acls(AclBindingFilter filter) {
-    List<AclBinding> aclBindings = new ArrayList<>();
-    if (authStore != null) {
-      authStore.authCache().aclRules(clusterScope).forEach((pattern, rules) -> rules.forEach(rule -> {
-        AclBinding aclBinding = new AclBinding(ResourcePattern.to(pattern), AclRule.accessControlEntry(rule));
-        if (filter.matches(aclBinding)) {
-          aclBindings.add(aclBinding);
-        }
-      }));
+    if (migrateAcls) {
+      return zkAclAuthorizer.acls(filter);
     }
+    List<AclBinding> aclBindings = new ArrayList<>();
+    authStore.authCache().aclRules(clusterScope).forEach((pattern, rules) -> rules.forEach(rule -> {
+      AclBinding aclBinding = new AclBinding(ResourcePattern.to(pattern), AclRule.accessControlEntry(rule));
+      if (filter.matches(aclBinding)) {
+        aclBindings.add(aclBinding);
+      }
+    }));
     return aclBindings;
   }
 
   @Override
   public void close() {
+    if (aclMigrationExecutor != null) {
+      aclMigrationExecutor.shutdownNow();
+      try {
+        aclMigrationExecutor.awaitTermination(ACL_MIGRATION_INTERVAL_MS * 10, TimeUnit.MILLISECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+    Utils.closeQuietly(zkAclAuthorizer, "zkAclAuthorizer");
     if (ldapGroupManager != null) {
       ldapGroupManager.close();
     }
     if (loginHandler != null) {
       loginHandler.close();
     }
-    Utils.closeQuietly(authStore, "authStore");
+    if (metadataServerEnabled) {
+      Utils.closeQuietly(authStore, "authStore");
+    }
+  }
+
+  /**
+   * Copies ZooKeeper's ACLs, read through Kafka's ACL authorizer, into the store, and then keeps
+   * the store in step with them on a thread that polls ZooKeeper.
+   */
+  private void startAclMigration() {
+    try {
+      zkAclAuthorizer = Utils.newInstance(ZK_ACL_AUTHORIZER_CLASS, org.apache.kafka.server.authorizer.Authorizer.class);
+    } catch (ClassNotFoundException e) {
+      throw new ConfigException(MIGRATE_ACLS_CONFIG + " needs " + ZK_ACL_AUTHORIZER_CLASS + " on the classpath");
+    }
+    zkAclAuthorizer.configure(configs);
+    migrateAcls();
+    aclMigrationExecutor = Executors.newSingleThreadScheduledExecutor(runnable -> {
+      Thread thread = new Thread(runnable, "confluent-acl-migration");
+      thread.setDaemon(true);
+      return thread;
+    });
+    aclMigrationExecutor.scheduleWithFixedDelay(() -> {
+      try {
+        migrateAcls();
+      } catch (Exception e) {
+        log.error("Cannot migrate the ACLs from ZooKeeper, will retry", e);
+      }
+    }, ACL_MIGRATION_INTERVAL_MS, ACL_MIGRATION_INTERVAL_MS, TimeUnit.MILLISECONDS);
+  }
+
+  /**
+   * Adds to the store, in batches, the ACLs that ZooKeeper has gained since the last migration,
+   * and removes those it has lost.
+   */
+  private synchronized void migrateAcls() {
+    Set<AclBinding> zkAcls = new HashSet<>();
+    zkAclAuthorizer.acls(AclBindingFilter.ANY).forEach(zkAcls::add);
+    List<AclBinding> added = zkAcls.stream().filter(acl -> !migratedAcls.contains(acl)).collect(Collectors.toList());
+    List<AclBindingFilter> removed = migratedAcls.stream().filter(acl -> !zkAcls.contains(acl))
+        .map(AclBinding::toFilter).collect(Collectors.toList());
+    for (int start = 0; start < added.size(); start += aclMigrationBatchSize) {
+      List<AclBinding> batch = added.subList(start, Math.min(added.size(), start + aclMigrationBatchSize));
+      await(authStore.writer().createAcls(clusterScope, batch).values());
+    }
+    if (!removed.isEmpty()) {
+      await(authStore.writer().deleteAcls(clusterScope, removed, pattern -> true).values());
+    }
+    migratedAcls = zkAcls;
+  }
+
+  private static void await(Collection<? extends CompletionStage<?>> results) {
+    results.forEach(result -> result.toCompletableFuture().join());
   }
 
   /**
@@ -225,9 +321,6 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   private AuthorizeResult authorize(KafkaPrincipal principal, String host, Action action) {
     if (superUsers.contains(principal)) {
       return AuthorizeResult.ALLOWED;
-    }
-    if (authStore == null) {
-      return AuthorizeResult.DENIED;
     }
     AuthCache authCache = authStore.authCache();
     Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(principal));
@@ -270,10 +363,6 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
       }
     }
     return false;
-  }
-
-  private static InvalidRequestException notMetadataServer() {
-    return new InvalidRequestException("ACLs are kept by the metadata cluster's MDS");
   }
 
   private static boolean isSet(Object value) {

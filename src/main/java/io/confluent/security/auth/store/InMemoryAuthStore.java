@@ -12,13 +12,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
  * The auth store of the metadata cluster, kept in memory: this node is the only one, so it is
- * the master writer and its MDS URLs are the active nodes.
+ * the master writer and its MDS URLs are the active nodes. It stands in for the metadata
+ * cluster's auth topic: there is one store per metadata cluster in the JVM, published under the
+ * {@code host:port} of the metadata brokers, where the brokers of other clusters find it by
+ * confluent.metadata.bootstrap.servers and authorize from it.
  */
 public class InMemoryAuthStore implements AuthStore {
+
+  /** The stores of the metadata clusters in this JVM, by the host:port of their brokers. */
+  private static final Map<String, InMemoryAuthStore> PUBLISHED = new ConcurrentHashMap<>();
 
   private final DefaultAuthCache authCache;
   private final InMemoryAuthWriter writer;
@@ -29,6 +36,16 @@ public class InMemoryAuthStore implements AuthStore {
     this.authCache = new DefaultAuthCache(rbacRoles);
     this.writer = new InMemoryAuthWriter(authCache);
     this.brokerId = brokerId;
+  }
+
+  /** Makes this store found under each of the given host:port addresses, until it is closed. */
+  public void publish(Collection<String> addresses) {
+    addresses.forEach(address -> PUBLISHED.put(address, this));
+  }
+
+  /** The store published under the host:port address, or null. */
+  public static InMemoryAuthStore find(String address) {
+    return PUBLISHED.get(address);
   }
 
   @Override
@@ -78,5 +95,6 @@ public class InMemoryAuthStore implements AuthStore {
 
   @Override
   public void close() {
+    PUBLISHED.values().removeIf(store -> store == this);
   }
 }

@@ -19,7 +19,7 @@ public class KafkaTestUtils {
 
   /** Prefixes of the names of the threads that the servers started by tests run. */
   private static final List<String> SERVER_THREAD_PREFIXES = Arrays.asList(
-      Application.THREAD_NAME_PREFIX, "ldap-group-manager");
+      Application.THREAD_NAME_PREFIX, "ldap-group-manager", "confluent-acl-migration");
 
   private static final long THREAD_CLEANUP_TIMEOUT_MS = 10_000;
   private static final long THREAD_CLEANUP_POLL_MS = 100;
