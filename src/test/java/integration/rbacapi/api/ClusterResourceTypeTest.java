@@ -110,7 +110,7 @@ public class ClusterResourceTypeTest {
     assertEquals(AuthorizeResult.DENIED, results.get(3));
 
     KafkaPrincipal dummyPrincipal = userPrincipal("testUser-" + getUniqueInteger());
-    ldapCrud.createUser(testResourceOwnerPrincipal.getName());
+    ldapCrud.createUser(dummyPrincipal.getName());
 
     List<ResourcePattern> patternsToGrant1 = Arrays.asList(new ResourcePattern("Cluster", "kafka-cluster", PatternType.LITERAL),
         new ResourcePattern("Topic", "topic-A", PatternType.LITERAL),

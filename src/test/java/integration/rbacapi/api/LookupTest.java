@@ -387,7 +387,7 @@ public class LookupTest {
                     USER_INVESTING_SPECIAL_DEVELOPER,
                     ImmutableMap.of(
                             EXTERNAL_KSQL_CLUSTER_SCOPE, Utils.mkSet(userPrincipalName(USER_INVESTING_SPECIAL_DEVELOPER)),
-                            EXTERNAL_SR_CLUSTER_SCOPE, Utils.mkSet(userPrincipalName(USER_ADMINISTRATOR))
+                            EXTERNAL_SR_CLUSTER_SCOPE, Utils.mkSet(userPrincipalName(USER_INVESTING_SPECIAL_DEVELOPER))
                     )
             },
     };

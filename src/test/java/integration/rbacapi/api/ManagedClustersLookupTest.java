@@ -31,17 +31,17 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
-import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -219,7 +219,7 @@ public class ManagedClustersLookupTest {
     String rawUrl =
         MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER
             + "/security/1.0/lookup/managed/clusters/principal/User:" + testUser;
-    HttpHost targetHost = new HttpHost(rawUrl);
+    HttpHost targetHost = HttpHost.create(MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER);
     CredentialsProvider credsProvider = new BasicCredentialsProvider();
     credsProvider.setCredentials(
         AuthScope.ANY,
@@ -233,14 +233,16 @@ public class ManagedClustersLookupTest {
     HttpClientContext context = HttpClientContext.create();
     context.setCredentialsProvider(credsProvider);
     context.setAuthCache(authCache);
-    HttpClient client =
+    CloseableHttpClient client =
         HttpClientBuilder.create()
             .build();
 
-    HttpResponse httpResponse =
+    CloseableHttpResponse httpResponse =
         client.execute(new HttpGet(rawUrl), context);
     HttpEntity httpEntity = httpResponse.getEntity();
     String responseStr = RbacStubsErrorsTest.getStringFromHttpResponse(httpEntity);
+    httpResponse.close();
+    client.close();
     Assert.assertTrue(responseStr.contains("clusters"));
     Assert.assertTrue(responseStr.contains("kafka1"));
     Assert.assertFalse(responseStr.contains("path"));

@@ -287,7 +287,7 @@ public class ManagedResourceLookupTest {
                         .add(new ManagedRoleBindings.ManagedResourceBinding(role, resource, true)));
             }
             assertTrue(String.format("Expected: %s, \nbut got: %s ", expectedRolesAndResources, result.get(principal)),
-                    expectedRolesAndResources.containsAll(result.get(principal)));
+                    result.get(principal).containsAll(expectedRolesAndResources));
         }
     }
 
@@ -353,7 +353,7 @@ public class ManagedResourceLookupTest {
                         .add(new ManagedRoleBindings.ManagedResourceBinding(role, resource, true)));
             }
             assertTrue(String.format("Expected: %s, \nbut got: %s ", expectedRolesAndResources, result.get(principal)),
-                    expectedRolesAndResources.containsAll(result.get(principal)));
+                    result.get(principal).containsAll(expectedRolesAndResources));
         }
     }
 
@@ -457,7 +457,7 @@ public class ManagedResourceLookupTest {
                         .add(new ManagedRoleBindings.ManagedResourceBinding(role, resource, true)));
             }
             assertTrue(String.format("Expected: %s, \nbut got: %s ", expectedRolesAndResources, result.get(principal)),
-                    expectedRolesAndResources.containsAll(result.get(principal)));
+                    result.get(principal).containsAll(expectedRolesAndResources));
         }
     }
 

@@ -383,7 +383,7 @@ public class RbacClustersSmokeTest {
 
     @UseDataProvider("clusterVisiblityData")
     @Test
-    public void verifySubCluster_ClusterRoles(String validId, Scope scope, String resourceType) throws Throwable {
+    public void verifySubCluster_ClusterRoles(String validId, Scope scope, String resourceType, String resourceName) throws Throwable {
         String testUser = "TestUser-" + TestStabilityUtil.getUniqueInteger();
         String testPrincipal = "User:" + testUser;
         String clusterRole = "ClusterAdmin";

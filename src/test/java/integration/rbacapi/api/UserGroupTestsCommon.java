@@ -17,6 +17,7 @@ import java.net.ConnectException;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.LogManager;
 import java.util.stream.Collectors;
@@ -262,9 +263,9 @@ public abstract class UserGroupTestsCommon {
   //                         Helpers for individual tests
   ///////////////////////////////////////////////////////////////////////////////
 
-  protected static void assertEqualsWithAwait(Object expected, Object actual) {
+  protected static void assertEqualsWithAwait(Object expected, Callable<Object> actual) {
     Awaitility.await().atMost(2, TimeUnit.SECONDS).untilAsserted(
-        () -> Assert.assertEquals(expected, actual)
+        () -> Assert.assertEquals(expected, actual.call())
     );
   }
 

@@ -33,6 +33,7 @@ import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.utils.SecurityUtils;
+import org.apache.kafka.common.utils.Utils;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -104,6 +105,8 @@ public class AclClientIntegrationTest {
   @AfterClass
   public static void tearDown() throws Exception {
     try {
+      Utils.closeQuietly(restAuthorizer, "restAuthorizer");
+      Utils.closeQuietly(aclClient, "aclClient");
       if (rbacClusters != null) {
         rbacClusters.shutdown();
       }
@@ -206,7 +209,7 @@ public class AclClientIntegrationTest {
     Map<String, String> sslClientConfigs = sslConfigs.untrustedClientConfigs();
     aclClientConfig.putAll(sslClientConfigs);
 
-    aclClient = new MdsAclClient();
+    MdsAclClient aclClient = new MdsAclClient();
     aclClient.configure(aclClientConfig);
 
   }

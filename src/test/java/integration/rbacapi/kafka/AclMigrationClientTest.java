@@ -97,6 +97,7 @@ public class AclMigrationClientTest {
   public static void tearDown() throws Exception {
     try {
       Utils.closeQuietly(kafkaAdminClient, "kafkaAdminClient");
+      Utils.closeQuietly(mdsAdminClient, "mdsAdminClient");
       Utils.closeQuietly(mdsAclClient, "mdsAclClient");
       if (rbacClusters != null) {
         rbacClusters.shutdown();

@@ -22,6 +22,7 @@ import org.mockito.Mock;
 import org.mockito.MockitoAnnotations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.when;
 
 public class CookieTokenTest {
@@ -67,6 +68,14 @@ public class CookieTokenTest {
     Response resp = tokenResource.issueToken(aliceContext, aud);
     Map<String, NewCookie> cookies = resp.getCookies();
     assertEquals("", cookies.get("auth_token").getValue().toString());
+  }
+
+  @Test
+  public void testCookieSecureOverHttps() throws Exception {
+    when(aliceContext.isSecure()).thenReturn(true);
+    tokenResource = new TokenResource(jwtProvider);
+    Response resp = tokenResource.issueToken(aliceContext, new ArrayList<String>());
+    assertTrue(resp.getCookies().get("auth_token").isSecure());
   }
 
   //make sure that within the token, and the cookie max age match

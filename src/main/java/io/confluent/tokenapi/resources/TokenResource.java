@@ -19,7 +19,7 @@ import javax.ws.rs.core.SecurityContext;
 
 /**
  * Issues an authentication token to the authenticated caller, in the body and in an HttpOnly
- * cookie, and clears that cookie.
+ * cookie (Secure when issued over HTTPS), and clears that cookie.
  */
 @Path("/1.0/authenticate")
 @Produces(MediaType.APPLICATION_JSON)
@@ -41,17 +41,18 @@ public class TokenResource {
     String token = jwtProvider.newJwsToken(securityContext.getUserPrincipal(), audiences);
     long lifetime = jwtProvider.tokenLifetime();
     return Response.ok(new AuthenticationResponse(token, TOKEN_TYPE, lifetime))
-        .cookie(tokenCookie(token == null ? "" : token, Math.toIntExact(lifetime)))
+        .cookie(tokenCookie(token == null ? "" : token, Math.toIntExact(lifetime),
+            securityContext.isSecure()))
         .build();
   }
 
   @DELETE
   public Response clearToken() {
-    return Response.noContent().cookie(tokenCookie("", 0)).build();
+    return Response.noContent().cookie(tokenCookie("", 0, false)).build();
   }
 
-  private static NewCookie tokenCookie(String value, int maxAge) {
+  private static NewCookie tokenCookie(String value, int maxAge, boolean secure) {
     return new NewCookie(TOKEN_COOKIE, value, "/", null, Cookie.DEFAULT_VERSION, null, maxAge,
-        null, false, true);
+        null, secure, true);
   }
 }

@@ -14,8 +14,8 @@ public class AclBindingValue implements AuthValue {
     this.aclRules = new ArrayList<>(aclRules);
   }
 
-  /** Returns the rules, as a list that the caller may change to build a new value from. */
+  /** Returns a copy of the rules, which the caller may change to build a new value from. */
   public Collection<AclRule> aclRules() {
-    return aclRules;
+    return new ArrayList<>(aclRules);
   }
 }
