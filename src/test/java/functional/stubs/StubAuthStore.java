@@ -36,7 +36,7 @@ public class StubAuthStore implements AuthStore {
   }
 
   @Override
-  public void startService(Collection<URL> collection) {
+  public void startService(Collection<URL> nodeUrls) {
   }
 
   @Override
@@ -60,9 +60,9 @@ public class StubAuthStore implements AuthStore {
   }
 
   @Override
-  public URL masterWriterUrl(String s) {
+  public URL masterWriterUrl(String protocol) {
     try {
-      if ("http".equals(s)) {
+      if ("http".equals(protocol)) {
         return new URL(MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER);
       }
       return new URL("https://localhost:8090");
@@ -72,9 +72,9 @@ public class StubAuthStore implements AuthStore {
   }
 
   @Override
-  public Collection<URL> activeNodeUrls(String s) {
+  public Collection<URL> activeNodeUrls(String protocol) {
     try {
-      if ("http".equals(s)) {
+      if ("http".equals(protocol)) {
         return Collections.singletonList(new URL(MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER));
       }
       return Collections.singletonList(new URL("https://localhost:8090"));

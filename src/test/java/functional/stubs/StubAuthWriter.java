@@ -37,37 +37,37 @@ public class StubAuthWriter implements AuthWriter {
   }
 
   @Override
-  public Map<AclBinding, CompletionStage<AclCreateResult>> createAcls(Scope scope, List<AclBinding> list) {
+  public Map<AclBinding, CompletionStage<AclCreateResult>> createAcls(Scope scope, List<AclBinding> aclBindings) {
     return null;
   }
 
   @Override
-  public Map<AclBindingFilter, CompletionStage<AclDeleteResult>> deleteAcls(Scope scope, List<AclBindingFilter> list, Predicate<ResourcePattern> predicate) {
+  public Map<AclBindingFilter, CompletionStage<AclDeleteResult>> deleteAcls(Scope scope, List<AclBindingFilter> filters, Predicate<ResourcePattern> predicate) {
     return null;
   }
 
   @Override
-  public CompletionStage<Void> addClusterRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
+  public CompletionStage<Void> addClusterRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope) {
     return null;
   }
 
   @Override
-  public CompletionStage<Void> addResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePattern> collection) {
+  public CompletionStage<Void> addResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope, Collection<ResourcePattern> resources) {
     return null;
   }
 
   @Override
-  public CompletionStage<Void> removeRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope) {
+  public CompletionStage<Void> removeRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope) {
     return null;
   }
 
   @Override
-  public CompletionStage<Void> removeResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePatternFilter> collection) {
+  public CompletionStage<Void> removeResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope, Collection<ResourcePatternFilter> filters) {
     return null;
   }
 
   @Override
-  public CompletionStage<Void> replaceResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String s, Scope scope, Collection<ResourcePattern> collection) {
+  public CompletionStage<Void> replaceResourceRoleBinding(KafkaPrincipal kafkaPrincipal, String role, Scope scope, Collection<ResourcePattern> resources) {
     return null;
   }
 

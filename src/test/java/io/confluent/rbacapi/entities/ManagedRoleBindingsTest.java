@@ -7,7 +7,6 @@ import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
 
 import java.io.IOException;
-import java.util.List;
 
 import junit.framework.TestCase;
 
@@ -55,15 +54,15 @@ public class ManagedRoleBindingsTest {
 
     Assert.assertEquals(1, managedBindings.getClusterRoleBindings().size());
     Assert.assertEquals( "{\"role\":\"SecurityAdmin\",\"alterAccess\":false}",
-        MdsJsonUtil.toJson(((List) managedBindings.getClusterRoleBindings().get(USER)).get(0)));
+        MdsJsonUtil.toJson(managedBindings.getClusterRoleBindings().get(USER).get(0)));
 
     Assert.assertEquals(1, managedBindings.getResourceRoleBindings().size());
     Assert.assertEquals( "{\"role\":\"ResourceOwner\",\"resourceType\":\"Topic\",\"resourceName\":\"t1\",\"resourcePattern\":\"LITERAL\",\"alterAccess\":true}",
-        MdsJsonUtil.toJson(((List) managedBindings.getResourceRoleBindings().get(USER)).get(0)));
+        MdsJsonUtil.toJson(managedBindings.getResourceRoleBindings().get(USER).get(0)));
 
     Assert.assertEquals(
         "{\"role\":\"DeveloperRead\",\"resourceType\":\"Topic\",\"resourceName\":\"t2\",\"resourcePattern\":\"LITERAL\",\"alterAccess\":false}",
-        MdsJsonUtil.toJson(((List) managedBindings.getResourceRoleBindings().get(USER)).get(1)));
+        MdsJsonUtil.toJson(managedBindings.getResourceRoleBindings().get(USER).get(1)));
 
     String expected = "{\n"
         + "  \"scope\" : {\n"
@@ -131,14 +130,14 @@ public class ManagedRoleBindingsTest {
     ManagedRoleBindings managedBindings = MdsJsonUtil.deserializeJson(managedBindingsJson, new TypeReference<ManagedRoleBindings>() {});
 
     Assert.assertEquals(1, managedBindings.getClusterRoleBindings().size());
-    Assert.assertEquals(  new ManagedRoleBindings.ManagedClusterBinding("SecurityAdmin", false), ((List) managedBindings.getClusterRoleBindings().get(USER)).get(0));
+    Assert.assertEquals(  new ManagedRoleBindings.ManagedClusterBinding("SecurityAdmin", false), managedBindings.getClusterRoleBindings().get(USER).get(0));
 
     Assert.assertEquals(1, managedBindings.getResourceRoleBindings().size());
     Assert.assertEquals( new ManagedRoleBindings.ManagedResourceBinding("ResourceOwner", new ResourcePattern("Topic", "t1", PatternType.LITERAL), true),
-        ((List) managedBindings.getResourceRoleBindings().get(USER)).get(0));
+        managedBindings.getResourceRoleBindings().get(USER).get(0));
 
     Assert.assertEquals(new ManagedRoleBindings.ManagedResourceBinding( "DeveloperRead", new ResourcePattern("Topic", "t2", PatternType.LITERAL), false),
-        ((List) managedBindings.getResourceRoleBindings().get(USER)).get(1));
+        managedBindings.getResourceRoleBindings().get(USER).get(1));
   }
 
 }
