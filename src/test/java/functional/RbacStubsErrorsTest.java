@@ -53,8 +53,7 @@ public class RbacStubsErrorsTest {
   public static final String validScopeStr;
 
   static {
-    String temp = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }";
-    validScopeStr = temp.replace("'", "\"");
+    validScopeStr = "{ 'clusters' : {'kafka-cluster': 'StubMetadataClusterId' } }".replace("'", "\"");
   }
 
   @BeforeClass

@@ -20,8 +20,6 @@ public class SslConfigs {
     clientKeystore = File.createTempFile("SslTest-client-keystore", ".jks");
     serverKeystore = File.createTempFile("SslTest-server-keystore", ".jks");
 
-    String sslPassword = "test1234";
-
     Map<String, X509Certificate> certs = new HashMap<>();
     createKeystoreWithCert(clientKeystore, "client", certs, sslPassword);
     createKeystoreWithCert(serverKeystore, "server", certs, sslPassword);

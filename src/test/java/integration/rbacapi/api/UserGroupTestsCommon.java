@@ -298,7 +298,7 @@ public abstract class UserGroupTestsCommon {
         .atMost(25000, TimeUnit.MILLISECONDS)
         .untilAsserted(() ->
             Assert.assertEquals("MDS/Kafka didn't start in time.",
-                200L, (long) userClient.getRoleNames().execute().code())
+                200L, userClient.getRoleNames().execute().code())
         );
   }
 
@@ -354,21 +354,21 @@ public abstract class UserGroupTestsCommon {
   protected static List<String> getUserListReturnedByMds() throws Exception {
     Response<List<String>> response =
         userAdminClient.getUserGroupList(KAFKA_CLUSTER, "user").execute();
-    Assert.assertEquals(200, (long) response.code());
+    Assert.assertEquals(200, response.code());
     return response.body();
   }
 
   protected static List<String> getGroupListReturnedByMds() throws Exception {
     Response<List<String>> response =
         userAdminClient.getUserGroupList(KAFKA_CLUSTER, "group").execute();
-    Assert.assertEquals(200, (long) response.code());
+    Assert.assertEquals(200, response.code());
     return response.body();
   }
 
   protected static List<String> getUserAndGroupReturnedByMds() throws Exception {
     Response<List<String>> response =
         userAdminClient.getUserGroupList(KAFKA_CLUSTER, null).execute();
-    Assert.assertEquals(200, (long) response.code());
+    Assert.assertEquals(200, response.code());
     return response.body();
   }
 
@@ -406,7 +406,7 @@ public abstract class UserGroupTestsCommon {
         .atMost(25000, TimeUnit.MILLISECONDS)
         .untilAsserted(() ->
             Assert.assertEquals("New user didn't propagate to MDS in time.",
-                200L, (long) userClient.getRoleNames().execute().code())
+                200L, userClient.getRoleNames().execute().code())
         );
 
     return userClient;

@@ -17,7 +17,6 @@ import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.test.utils.RbacClusters;
-import io.confluent.tokenapi.entities.AuthenticationResponse;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,7 +91,7 @@ public class HashLoginIntegrationTest {
   public void testTokensWithKafka() throws Exception {
 
     RbacRestApi rbacRestApi = RbacRetrofitFactory.build(MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER, TEST_USER, TEST_PASSWORD);
-    String token = ((AuthenticationResponse) rbacRestApi.issueToken().execute().body()).authenticationToken();
+    String token = rbacRestApi.issueToken().execute().body().authenticationToken();
 
     Properties clientProps = new Properties();
     clientProps.setProperty("bootstrap.servers", rbacClusters.kafkaCluster.bootstrapServers("TOKEN"));

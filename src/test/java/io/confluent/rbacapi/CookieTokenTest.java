@@ -88,8 +88,8 @@ public class CookieTokenTest {
     int cookieMaxAge = cookies.get("auth_token").getMaxAge();
     String body = resp.getEntity().toString();
     String regex = "(?<=expires_in\":)(.*?)(?=})";
-    Pattern getExpirationPattern = Pattern.compile(regex);
-    Matcher matcher = getExpirationPattern.matcher(body);
+    Pattern expiresInPattern = Pattern.compile(regex);
+    Matcher matcher = expiresInPattern.matcher(body);
     matcher.find();
     assertEquals(cookieMaxAge + "", matcher.group());
   }
@@ -97,7 +97,6 @@ public class CookieTokenTest {
   @Test
   public void testCookieAndResponseTokenDeletion() throws Exception {
     tokenResource = new TokenResource(jwtProvider);
-    List<String> aud = new ArrayList<String>();
     Response resp = tokenResource.clearToken();
     Map<String, NewCookie> cookies = resp.getCookies();
     assertEquals(0L, cookies.get("auth_token").getMaxAge());
