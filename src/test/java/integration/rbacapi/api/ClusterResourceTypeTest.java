@@ -112,12 +112,12 @@ public class ClusterResourceTypeTest {
     KafkaPrincipal dummyPrincipal = userPrincipal("testUser-" + getUniqueInteger());
     ldapCrud.createUser(dummyPrincipal.getName());
 
-    List<ResourcePattern> patternsToGrant1 = Arrays.asList(new ResourcePattern("Cluster", "kafka-cluster", PatternType.LITERAL),
+    List<ResourcePattern> developerWritePatterns = Arrays.asList(new ResourcePattern("Cluster", "kafka-cluster", PatternType.LITERAL),
         new ResourcePattern("Topic", "topic-A", PatternType.LITERAL),
         new ResourcePattern("Topic", "topic-B", PatternType.LITERAL));
 
     assertEquals(204, userAdminClient.addRoleResourcesForPrincipal(dummyPrincipal.toString(),
-        "DeveloperWrite", new ResourcesRequest(testScope, patternsToGrant1)).execute().code());
+        "DeveloperWrite", new ResourcesRequest(testScope, developerWritePatterns)).execute().code());
 
     assertEquals(204, resourceOwnerClient.removeRoleResourcesForPrinpipal(dummyPrincipal.toString(),
         "DeveloperWrite", new ResourcesRequest(testScope,

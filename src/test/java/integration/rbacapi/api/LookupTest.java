@@ -328,8 +328,8 @@ public class LookupTest {
 
   @Test
   @UseDataProvider("resourcesForPrincipal")
-  public void test_getResourcesForPrincipal(String dbUserId, Set<String> expectedNames, Integer leaves) throws Exception {
-    Response<Map<String, Map<String, List<ResourcePattern>>>> response = userAdminRbacRestApi.getResourcesForPrincipal(userPrincipalName(dbUserId), kafkaClusterScope).execute();
+  public void test_getResourcesForPrincipal(String username, Set<String> expectedNames, Integer leaves) throws Exception {
+    Response<Map<String, Map<String, List<ResourcePattern>>>> response = userAdminRbacRestApi.getResourcesForPrincipal(userPrincipalName(username), kafkaClusterScope).execute();
     assertEquals(200, response.code());
     Map<String, Map<String, List<ResourcePattern>>> results = response.body();
     assertEquals(expectedNames, results.keySet());
@@ -516,9 +516,9 @@ public class LookupTest {
 
   @Test
   @UseDataProvider("resourcesForPrincipal")
-  public void test_getResourcesForSelf(String dbUserId, Set<String> expectedNames, Integer leaves) throws Exception {
-    RbacRestApi selfRbacRestApi = RbacRetrofitFactory.build(DEFAULT_HTTP_ADVERTISED_LISTENER, dbUserId, dbUserId);
-    Response<Map<String, Map<String, List<ResourcePattern>>>> response = selfRbacRestApi.getResourcesForPrincipal(userPrincipalName(dbUserId), kafkaClusterScope).execute();
+  public void test_getResourcesForSelf(String username, Set<String> expectedNames, Integer leaves) throws Exception {
+    RbacRestApi selfRbacRestApi = RbacRetrofitFactory.build(DEFAULT_HTTP_ADVERTISED_LISTENER, username, username);
+    Response<Map<String, Map<String, List<ResourcePattern>>>> response = selfRbacRestApi.getResourcesForPrincipal(userPrincipalName(username), kafkaClusterScope).execute();
     assertEquals(200, response.code());
     Map<String, Map<String, List<ResourcePattern>>> results = response.body();
     assertEquals(expectedNames, results.keySet());
@@ -547,9 +547,9 @@ public class LookupTest {
   // Test that principal should not be able to lookup role assignments for other users.
   @Test
   @UseDataProvider("resourcesForPrincipal")
-  public void test_getResourcesForOthersBlocked(String dbUserId, Set<String> expectedNames, Integer leaves) throws Exception {
+  public void test_getResourcesForOthersBlocked(String username, Set<String> expectedNames, Integer leaves) throws Exception {
     RbacRestApi blockedRbacRestApi = RbacRetrofitFactory.build(DEFAULT_HTTP_ADVERTISED_LISTENER, USER_PAYROLL_DEVELOPER, USER_PAYROLL_DEVELOPER);
-    Response<Map<String, Map<String, List<ResourcePattern>>>> response = blockedRbacRestApi.getResourcesForPrincipal(userPrincipalName(dbUserId), kafkaClusterScope).execute();
+    Response<Map<String, Map<String, List<ResourcePattern>>>> response = blockedRbacRestApi.getResourcesForPrincipal(userPrincipalName(username), kafkaClusterScope).execute();
     assertEquals(403, response.code());
   }
 
@@ -566,9 +566,9 @@ public class LookupTest {
   // @see test_getResourcesForPrincipal
   @Test
   public void test_getResourcesForGroupAllowedForAdmin() throws Exception {
-    RbacRestApi blockedRbacRestApi = RbacRetrofitFactory.build(DEFAULT_HTTP_ADVERTISED_LISTENER, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
+    RbacRestApi adminRbacRestApi = RbacRetrofitFactory.build(DEFAULT_HTTP_ADVERTISED_LISTENER, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
     String expectedGroup = groupPrincipalName(GROUP_PAYROLL_DEVS);
-    Response<Map<String, Map<String, List<ResourcePattern>>>> response = blockedRbacRestApi.getResourcesForPrincipal(expectedGroup, kafkaClusterScope).execute();
+    Response<Map<String, Map<String, List<ResourcePattern>>>> response = adminRbacRestApi.getResourcesForPrincipal(expectedGroup, kafkaClusterScope).execute();
     assertEquals(200, response.code());
     assertEquals(ImmutableMap.of(expectedGroup,
                                  ImmutableMap.of("DeveloperRead",

@@ -276,11 +276,11 @@ public class ManagedClustersLookupTest {
               .execute();
       Assert.assertEquals(200, response.code());
 
-      final ClusterAccessInfo cli = response.body();
-      Assert.assertEquals(expectedAccess, cli.getClusterAccess());
+      final ClusterAccessInfo clusterAccessInfo = response.body();
+      Assert.assertEquals(expectedAccess, clusterAccessInfo.getClusterAccess());
 
       // Every resource type must have the same access as the cluster
-      for (List<String> resourceAccess: cli.getResourcesAccess().values()) {
+      for (List<String> resourceAccess: clusterAccessInfo.getResourcesAccess().values()) {
         Assert.assertEquals(expectedAccess, resourceAccess);
       }
     }
@@ -366,10 +366,10 @@ public class ManagedClustersLookupTest {
 
       Assert.assertEquals(200, response1.code());
 
-      final ClusterAccessInfo cli = response1.body();
-      Assert.assertEquals(0, cli.getClusterAccess().size());
-      for (String resourceType: cli.getResourcesAccess().keySet()) {
-        List<String> resourceAccess = cli.getResourcesAccess().get(resourceType);
+      final ClusterAccessInfo clusterAccessInfo = response1.body();
+      Assert.assertEquals(0, clusterAccessInfo.getClusterAccess().size());
+      for (String resourceType: clusterAccessInfo.getResourcesAccess().keySet()) {
+        List<String> resourceAccess = clusterAccessInfo.getResourcesAccess().get(resourceType);
         Assert.assertEquals(
             "Access for " + resourceType, expectedResourceAccess, resourceAccess);
       }
@@ -463,13 +463,13 @@ public class ManagedClustersLookupTest {
             .execute();
     Assert.assertEquals(200, response.code());
 
-    final ClusterAccessInfo cli = response.body();
+    final ClusterAccessInfo clusterAccessInfo = response.body();
 
     // SecurityAdmin gives Describe Access to all the cluster and its resources
-    Assert.assertEquals(Collections.singletonList("DescribeAccess"), cli.getClusterAccess());
+    Assert.assertEquals(Collections.singletonList("DescribeAccess"), clusterAccessInfo.getClusterAccess());
 
-    for (String actualResourceType: cli.getResourcesAccess().keySet()) {
-      final List<String> resourceAccess = cli.getResourcesAccess().get(actualResourceType);
+    for (String actualResourceType: clusterAccessInfo.getResourcesAccess().keySet()) {
+      final List<String> resourceAccess = clusterAccessInfo.getResourcesAccess().get(actualResourceType);
       if (StringUtils.equals(actualResourceType, resourceType)) {
         Assert.assertEquals(Arrays.asList("AlterAccess", "DescribeAccess"), resourceAccess);
       } else {

@@ -254,12 +254,12 @@ public class ResourceOwnerTest {
 
             // At the granting stage, we trust the grants are good,
             // so make spot check a correctly narrow grantee grant
-            AuthorizeRequest rootResourceOwnerAuthRequest = new AuthorizeRequest("User:"
+            AuthorizeRequest childResourceOwnerAuthRequest = new AuthorizeRequest("User:"
                     + CHILD_RESOURCE_OWNER,
               Collections.singletonList(new Action(kafkaClusterScope, rp.resourceType(), rp.name(), readOp)
             ));
             retrofit2.Response<List<AuthorizeResult>> response1 =
-                    retrofitClients.get(ROOT_RESOURCE_OWNER).authorize(rootResourceOwnerAuthRequest).execute();
+                    retrofitClients.get(ROOT_RESOURCE_OWNER).authorize(childResourceOwnerAuthRequest).execute();
             Assert.assertEquals(HttpStatus.SC_OK, response1.code());
             List<AuthorizeResult> results = response1.body();
             Assert.assertEquals(1, results.size());
@@ -288,10 +288,10 @@ public class ResourceOwnerTest {
         Assert.assertEquals("Should have setup " + cloneUsername, HttpStatus.SC_NO_CONTENT, responseCode);
 
         // check the clones
-        AuthorizeRequest rootResourceOwnerAuthRequest = new AuthorizeRequest("User:"
+        AuthorizeRequest cloneAuthRequest = new AuthorizeRequest("User:"
                 + cloneUsername, ROOT_ACTIONS);
         retrofit2.Response<List<AuthorizeResult>> response =
-                retrofitClients.get(cloneUsername).authorize(rootResourceOwnerAuthRequest).execute();
+                retrofitClients.get(cloneUsername).authorize(cloneAuthRequest).execute();
         Assert.assertEquals(HttpStatus.SC_OK, response.code());
         List<AuthorizeResult> results = response.body();
         Assert.assertEquals(6, results.size());
