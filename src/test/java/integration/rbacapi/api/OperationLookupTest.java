@@ -221,7 +221,7 @@ public class OperationLookupTest {
       assertEquals(0, operationGuidelines.resourcePatterns.size());
 
       // Verify through authorize
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
 
 
       Scope negativeScope = scopeMap.get(negativeScopeKey);
@@ -233,7 +233,7 @@ public class OperationLookupTest {
       assertEquals(0, operationGuidelines.resourcePatterns.size());
 
       // Verify through authorize
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
   }
 
@@ -294,7 +294,7 @@ public class OperationLookupTest {
       assertEquals(0, operationGuidelines.resourcePatterns.size());
 
       // Verify through authorize
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.ALLOWED);
 
       Scope negativeScope = scopeMap.get(negativeScopeKey);
       operationGuidelines =
@@ -305,7 +305,7 @@ public class OperationLookupTest {
       assertEquals(0, operationGuidelines.resourcePatterns.size());
 
       // Verify through authorize
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
   }
 
@@ -343,10 +343,10 @@ public class OperationLookupTest {
       assertTrue(operationGuidelines.resourcePatterns.contains(prefixed));
 
       // Verify through authorize
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "salmon", AuthorizeResult.ALLOWED);
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi", AuthorizeResult.ALLOWED);
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi-2020", AuthorizeResult.ALLOWED);
-      verifyAuthrorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "salmon", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "sushi-2020", AuthorizeResult.ALLOWED);
+      verifyAuthorizeForCreate(restClient, assignedScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
 
 
       Scope negativeScope = scopeMap.get(negativeScopeKey);
@@ -357,10 +357,10 @@ public class OperationLookupTest {
       assertEquals(0, operationGuidelines.resourcePatterns.size());
 
       // Verify through authorize
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "salmon", AuthorizeResult.DENIED);
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi", AuthorizeResult.DENIED);
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi-2020", AuthorizeResult.DENIED);
-      verifyAuthrorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "salmon", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "sushi-2020", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, negativeScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
   }
 
@@ -524,7 +524,7 @@ public class OperationLookupTest {
       assertEquals(0, operationGuidelines.resourcePatterns.size());
 
       // verify through authorize
-      verifyAuthrorizeForCreate(restClient, targetScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, targetScope, testUser, resourceType, "PANTS!", AuthorizeResult.DENIED);
     }
   }
 
@@ -576,7 +576,7 @@ public class OperationLookupTest {
       assertEquals(0, operationGuidelines.resourcePatterns.size());
 
       // Verify through authorize
-      verifyAuthrorizeForCreate(restClient, targetScope, testUser, lookupRT, "salmon", AuthorizeResult.DENIED);
+      verifyAuthorizeForCreate(restClient, targetScope, testUser, lookupRT, "salmon", AuthorizeResult.DENIED);
     }
   }
 
@@ -798,7 +798,7 @@ public class OperationLookupTest {
     assertEquals(204, responseCode);
   }
 
-  private static void verifyAuthrorizeForCreate(
+  private static void verifyAuthorizeForCreate(
       RbacRestApi restClient,
       Scope scope,
       String testUser,

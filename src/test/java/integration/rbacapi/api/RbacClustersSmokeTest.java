@@ -658,8 +658,8 @@ public class RbacClustersSmokeTest {
         return rbacRestApi.describeAcls(describeAclRequest).execute().body();
     }
 
-    private List<String> lookupRolesForPrincipal(String principalStr, String kafakClusterId) throws IOException {
-        return lookupRolesForPrincipal(principalStr, kafkaClusterScope(kafakClusterId));
+    private List<String> lookupRolesForPrincipal(String principalStr, String kafkaClusterId) throws IOException {
+        return lookupRolesForPrincipal(principalStr, kafkaClusterScope(kafkaClusterId));
     }
 
     private List<String> lookupRolesForPrincipal(String principalStr, Scope scope) throws IOException {
@@ -667,8 +667,8 @@ public class RbacClustersSmokeTest {
         return response.body();
     }
 
-    private void verifyPrincipalHasNoRoles(String principalStr, String kafakClusterId) throws IOException {
-        verifyPrincipalHasNoRoles(principalStr, kafkaClusterScope(kafakClusterId));
+    private void verifyPrincipalHasNoRoles(String principalStr, String kafkaClusterId) throws IOException {
+        verifyPrincipalHasNoRoles(principalStr, kafkaClusterScope(kafkaClusterId));
     }
 
     private void verifyPrincipalHasNoRoles(String principalStr, Scope scope) throws IOException {

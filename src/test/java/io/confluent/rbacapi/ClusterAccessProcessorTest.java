@@ -209,7 +209,7 @@ public class ClusterAccessProcessorTest {
 
   @Test
   @UseDataProvider("emptyScopeData")
-  public void testNoopResults(Scope scope, Set<String> resoureTypes) {
+  public void testNoopResults(Scope scope, Set<String> resourceTypes) {
     when(
         authCache.rbacRoleBindings(eq(USER_1), eq(ImmutableSet.of(scope))))
         .thenReturn(ImmutableSet.of()
@@ -218,7 +218,7 @@ public class ClusterAccessProcessorTest {
     ClusterAccessInfo clusterAccessInfo = clusterAccessProcessor.process(USER_1, scope);
     verify(authCache, Mockito.times(1)).rbacRoleBindings(USER_1, ImmutableSet.of(scope));
     assertThat(clusterAccessInfo.getClusterAccess(), equalTo(ImmutableList.of()));
-    assertThat(clusterAccessInfo.getResourcesAccess().keySet(), equalTo(resoureTypes));
+    assertThat(clusterAccessInfo.getResourcesAccess().keySet(), equalTo(resourceTypes));
   }
 
   private ResourcePattern literal(String type, String name) {

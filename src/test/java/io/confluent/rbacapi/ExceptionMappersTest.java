@@ -190,9 +190,9 @@ public class ExceptionMappersTest {
     Response response = kafkaApiExceptionMapper.toResponse(exception);
     Assert.assertNotNull(response);
     Assert.assertEquals(expectedStatus.getStatusCode(), response.getStatus());
-    String erorrJsonStr = MdsJsonUtil.toPrettyJson(response.getEntity());
+    String errorJsonStr = MdsJsonUtil.toPrettyJson(response.getEntity());
     ErrorResponse errorResponse = MdsJsonUtil.deserializeJson(
-        erorrJsonStr,
+        errorJsonStr,
         new TypeReference<ErrorResponse>() {
         }
     );
@@ -214,9 +214,9 @@ public class ExceptionMappersTest {
     Response response = kafkaExecutionExceptionMapper.toResponse(ee);
     Assert.assertNotNull(response);
     Assert.assertEquals(expectedStatus.getStatusCode(), response.getStatus());
-    String erorrJsonStr = MdsJsonUtil.toPrettyJson(response.getEntity());
+    String errorJsonStr = MdsJsonUtil.toPrettyJson(response.getEntity());
     ErrorResponse errorResponse = MdsJsonUtil.deserializeJson(
-        erorrJsonStr,
+        errorJsonStr,
         new TypeReference<ErrorResponse>() {
         }
     );
@@ -284,7 +284,7 @@ public class ExceptionMappersTest {
       Assert.assertEquals("JSON PROCESSING ERROR", errorResponse.type);
       Assert.assertNull("Kafka error_code should be null", errorResponse.errorCode);
       Assert.assertNull("errors sub array should be null", errorResponse.errors);
-    } catch (IOException io1) {
+    } catch (IOException e) {
       Assert.fail("Should not actually catch an IOException");
     }
   }
@@ -309,7 +309,7 @@ public class ExceptionMappersTest {
       Assert.assertEquals("JSON PARSING ERROR", errorResponse.type);
       Assert.assertNull("Kafka error_code should be null", errorResponse.errorCode);
       Assert.assertNull("errors sub array should be null", errorResponse.errors);
-    } catch (IOException io1) {
+    } catch (IOException e) {
       Assert.fail("Should not actually catch an IOException");
     }
   }
