@@ -33,7 +33,7 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 public class ClusterAccessProcessor {
 
   private static final List<Operation> ACCESS_OPERATIONS = Arrays.asList(
-      new Operation("AlterAccess"), new Operation("DescribeAccess"));
+      RoleBindingAccess.ALTER_ACCESS, RoleBindingAccess.DESCRIBE_ACCESS);
 
   private final AuthCache authCache;
 

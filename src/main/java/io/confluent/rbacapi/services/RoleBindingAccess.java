@@ -1,6 +1,7 @@
 package io.confluent.rbacapi.services;
 
 import io.confluent.security.auth.metadata.AuthCache;
+import io.confluent.security.authorizer.AccessRule;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Authorizer;
@@ -8,6 +9,7 @@ import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.rbac.AccessPolicy;
 import io.confluent.security.rbac.Role;
 import io.confluent.security.rbac.RoleBinding;
 
@@ -35,7 +37,7 @@ public class RoleBindingAccess {
   public static final Operation ALTER_ACCESS = new Operation("AlterAccess");
   public static final Operation DESCRIBE_ACCESS = new Operation("DescribeAccess");
 
-  private static final ResourceType ALL_RESOURCE_TYPES = new ResourceType("All");
+  private static final ResourceType ALL_RESOURCE_TYPES = new ResourceType(AccessPolicy.ALL_RESOURCE_TYPES);
 
   private final Authorizer authorizer;
   private final AuthCache authCache;
@@ -96,7 +98,7 @@ public class RoleBindingAccess {
 
   private boolean mayOnCluster(KafkaPrincipal caller, Scope scope, Operation operation) {
     Action all = new Action(scope, ALL_RESOURCE_TYPES, ResourcePattern.WILDCARD_RESOURCE, Operation.ALL);
-    return authorizer.authorize(caller, "*", Collections.singletonList(all)).get(0) == AuthorizeResult.ALLOWED
+    return authorizer.authorize(caller, AccessRule.WILDCARD_HOST, Collections.singletonList(all)).get(0) == AuthorizeResult.ALLOWED
         || clusterAccessProcessor.process(caller, scope).getClusterAccess().contains(operation.name());
   }
 
