@@ -180,12 +180,12 @@ public class RoleBindingsResource {
   /** A cluster is visible to a principal that has a role binding on it, itself or by a group. */
   private ClusterVisibility visibility(KafkaPrincipal principal, String kafkaClusterId,
                                        ClusterType clusterType, String clusterId) {
-    Scope.Builder scope = new Scope.Builder().withKafkaCluster(kafkaClusterId);
+    Scope.Builder scopeBuilder = new Scope.Builder().withKafkaCluster(kafkaClusterId);
     if (clusterType != null) {
-      scope.withCluster(clusterType.scopeKey(), clusterId);
+      scopeBuilder.withCluster(clusterType.scopeKey(), clusterId);
     }
     return new ClusterVisibility(clusterId,
-        !processing.bindingsWithGroups(principal, Collections.singleton(scope.build())).isEmpty());
+        !processing.bindingsWithGroups(principal, Collections.singleton(scopeBuilder.build())).isEmpty());
   }
 
   /** The resources of the principal's binding of the role, sorted. */

@@ -131,7 +131,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
       Map<Class<?>, Object> instances = new HashMap<>();
       instances.put(Authorizer.class, this);
       instances.put(AuthStore.class, authStore);
-      loginHandler = loginHandler();
+      loginHandler = createLoginHandler();
       instances.put(AuthenticateCallbackHandler.class, loginHandler);
       if (LdapConfig.ldapConfigured(configs)) {
         ldapGroupManager = new LdapGroupManager(configs, authStore.authCache());
@@ -295,7 +295,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
    * The MDS's login: the user file when confluent.metadata.server.user.store is FILE (configured
    * with the MDS settings), else LDAP when the ldap.* settings name a directory, else none.
    */
-  private AuthenticateCallbackHandler loginHandler() {
+  private AuthenticateCallbackHandler createLoginHandler() {
     AuthenticateCallbackHandler handler;
     Map<String, Object> handlerConfigs = new HashMap<>(configs);
     if ("FILE".equals(configs.get(USER_STORE_CONFIG))) {

@@ -96,7 +96,7 @@ public class RestClient implements Closeable {
     if (configs.get(sslPrefix + SSL_KEYSTORE_LOCATION_CONFIG) != null
         || configs.get(sslPrefix + SSL_TRUSTSTORE_LOCATION_CONFIG) != null) {
       try {
-        ssl(builder, configs, sslPrefix);
+        configureSsl(builder, configs, sslPrefix);
       } catch (GeneralSecurityException | IOException e) {
         throw new ConfigException("The SSL settings " + sslPrefix + "ssl.* are not usable: " + e);
       }
@@ -106,7 +106,7 @@ public class RestClient implements Closeable {
   }
 
   /** Presents the key store's key and trusts the trust store's certificates (the JDK's if none). */
-  private static void ssl(OkHttpClient.Builder builder, Map<String, ?> configs, String prefix)
+  private static void configureSsl(OkHttpClient.Builder builder, Map<String, ?> configs, String prefix)
       throws GeneralSecurityException, IOException {
     KeyStore keyStore = keyStore(configs, prefix + SSL_KEYSTORE_LOCATION_CONFIG,
         prefix + SSL_KEYSTORE_PASSWORD_CONFIG);

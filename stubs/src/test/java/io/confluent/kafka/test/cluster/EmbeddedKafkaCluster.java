@@ -53,7 +53,7 @@ public class EmbeddedKafkaCluster {
     if (zkConnect == null) {
       throw new IllegalStateException("ZooKeeper has not been started");
     }
-    List<KafkaServer> started = new ArrayList<>();
+    List<KafkaServer> newBrokers = new ArrayList<>();
     for (int i = 0; i < numBrokers; i++) {
       Map<String, Object> configs = new HashMap<>();
       configs.put(KafkaConfig.BrokerIdProp(), String.valueOf(brokers.size() + i));
@@ -63,13 +63,13 @@ public class EmbeddedKafkaCluster {
       if (overrideProps != null) {
         overrideProps.forEach((name, value) -> configs.put(name.toString(), value));
       }
-      started.add(new KafkaServer(configs, clusterId));
+      newBrokers.add(new KafkaServer(configs, clusterId));
     }
 
     ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, numBrokers));
     try {
       List<Future<?>> futures = new ArrayList<>();
-      for (KafkaServer broker : started) {
+      for (KafkaServer broker : newBrokers) {
         futures.add(executor.submit(() -> {
           broker.startup();
           return null;
@@ -86,10 +86,10 @@ public class EmbeddedKafkaCluster {
         }
       }
       if (failure != null) {
-        started.forEach(KafkaServer::shutdown);
+        newBrokers.forEach(KafkaServer::shutdown);
         throw failure;
       }
-      brokers.addAll(started);
+      brokers.addAll(newBrokers);
     } finally {
       executor.shutdownNow();
     }
