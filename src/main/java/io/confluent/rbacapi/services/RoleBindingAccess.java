@@ -98,7 +98,8 @@ public class RoleBindingAccess {
 
   private boolean mayOnCluster(KafkaPrincipal caller, Scope scope, Operation operation) {
     Action all = new Action(scope, ALL_RESOURCE_TYPES, ResourcePattern.WILDCARD_RESOURCE, Operation.ALL);
-    return authorizer.authorize(caller, AccessRule.WILDCARD_HOST, Collections.singletonList(all)).get(0) == AuthorizeResult.ALLOWED
+    return authorizer.authorize(caller, AccessRule.WILDCARD_HOST, Collections.singletonList(all)).get(0)
+        == AuthorizeResult.ALLOWED
         || clusterAccessProcessor.process(caller, scope).getClusterAccess().contains(operation.name());
   }
 
