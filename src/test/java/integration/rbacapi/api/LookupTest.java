@@ -130,7 +130,7 @@ public class LookupTest {
   }
 
   private static String groupPrincipalName(String groupName) {
-    return new KafkaPrincipal("Group", groupName).toString();
+    return new KafkaPrincipal(GROUP_TYPE, groupName).toString();
   }
 
   private static Scope.Builder newScope(String kafkaId) {

@@ -346,7 +346,7 @@ public class RbacClustersSmokeTest {
         verifyPrincipalHasNoRoles(testPrincipal, scope);
 
         // Add a rule
-        int responseCode = rbacRestApi.addRoleResourcesForPrincipal(testPrincipal, "DeveloperWrite", new ResourcesRequest(scope, resources)).execute().code();
+        int responseCode = rbacRestApi.addRoleResourcesForPrincipal(testPrincipal, role, new ResourcesRequest(scope, resources)).execute().code();
         Assert.assertEquals(HTTP_NO_CONTENT, responseCode);
 
         List<VisibilityResponse> visibilityResponses = rbacRestApi.getVisibilityForPrincipal(testPrincipal,
@@ -374,7 +374,7 @@ public class RbacClustersSmokeTest {
         }
 
         // Delete the rule
-        responseCode = rbacRestApi.removeRoleForPrincipal(testPrincipal, "DeveloperWrite", scope).execute().code();
+        responseCode = rbacRestApi.removeRoleForPrincipal(testPrincipal, role, scope).execute().code();
         Assert.assertEquals(HTTP_NO_CONTENT, responseCode);
 
         verifyPrincipalHasNoRoles(testPrincipal, scope);
@@ -393,7 +393,7 @@ public class RbacClustersSmokeTest {
         verifyPrincipalHasNoRoles(testPrincipal, scope);
 
         // Add a rule
-        int responseCode = rbacRestApi.addClusterRoleForPrincipal(testPrincipal, "ClusterAdmin", scope).execute().code();
+        int responseCode = rbacRestApi.addClusterRoleForPrincipal(testPrincipal, clusterRole, scope).execute().code();
         Assert.assertEquals(HTTP_NO_CONTENT, responseCode);
 
         List<VisibilityResponse> visibilityResponses = rbacRestApi.getVisibilityForPrincipal(testPrincipal,
@@ -421,7 +421,7 @@ public class RbacClustersSmokeTest {
         }
 
         // Delete the rule
-        responseCode = rbacRestApi.removeRoleForPrincipal(testPrincipal, "ClusterAdmin", scope).execute().code();
+        responseCode = rbacRestApi.removeRoleForPrincipal(testPrincipal, clusterRole, scope).execute().code();
         Assert.assertEquals(HTTP_NO_CONTENT, responseCode);
 
         verifyPrincipalHasNoRoles(testPrincipal, scope);
@@ -493,14 +493,14 @@ public class RbacClustersSmokeTest {
         String clusterAdminRole = "ClusterAdmin";
 
         AuthorizeRequest topicCreateAuthorizeRequest = new AuthorizeRequest(testPrincipal, Collections.singletonList(
-            new Action(kafkaClusterScope(CLUSTER), topicType, "clusterRoleCreatedTopic", new Operation("Create"))));
+            new Action(kafkaClusterScope(CLUSTER), topicType, testTopicName, new Operation("Create"))));
 
         verifyPrincipalHasNoRoles(testPrincipal, CLUSTER);
 
         verifySingletonAuthorizeCall(topicCreateAuthorizeRequest, AuthorizeResult.DENIED);
 
         // Add a rule
-        int responseCode = rbacRestApi.addClusterRoleForPrincipal(testPrincipal, "ClusterAdmin", kafkaClusterScope(CLUSTER)).execute().code();
+        int responseCode = rbacRestApi.addClusterRoleForPrincipal(testPrincipal, clusterAdminRole, kafkaClusterScope(CLUSTER)).execute().code();
         Assert.assertEquals(HTTP_NO_CONTENT, responseCode);
 
         List<String> userRoles = lookupRolesForPrincipal(testPrincipal, CLUSTER);
@@ -531,14 +531,14 @@ public class RbacClustersSmokeTest {
         Scope connectorScope = ScopeBuilder.withKafka("KafkaA").withConnect("ConnA").build();
 
         AuthorizeRequest connectCreateAuthorizeRequest = new AuthorizeRequest(testPrincipal, Collections.singletonList(
-            new Action(connectorScope, connectorResourceType, "MySQL Connector", new Operation("Create"))));
+            new Action(connectorScope, connectorResourceType, connectorName, new Operation("Create"))));
 
         verifyPrincipalHasNoRoles(testPrincipal, CLUSTER);
 
         verifySingletonAuthorizeCall(connectCreateAuthorizeRequest, AuthorizeResult.DENIED);
 
         // Add a rule
-        int responseCode = rbacRestApi.addClusterRoleForPrincipal(testPrincipal, "ClusterAdmin", connectorScope).execute().code();
+        int responseCode = rbacRestApi.addClusterRoleForPrincipal(testPrincipal, clusterAdminRole, connectorScope).execute().code();
         Assert.assertEquals(HTTP_NO_CONTENT, responseCode);
 
         List<String> userRoles = lookupRolesForPrincipal(testPrincipal, connectorScope);
@@ -573,11 +573,11 @@ public class RbacClustersSmokeTest {
         ResourceType topicType = new ResourceType("Topic");
         String testTopicName = "clusterRoleCreatedTopic";
         String clusterAdminRole = "ClusterAdmin";
-        List<ResourcePattern> resources = Collections.singletonList(new ResourcePattern(topicType, "clusterRoleCreatedTopic", PatternType.LITERAL));
+        List<ResourcePattern> resources = Collections.singletonList(new ResourcePattern(topicType, testTopicName, PatternType.LITERAL));
 
         verifyPrincipalHasNoRoles(testPrincipal, CLUSTER);
 
-        Call<Void> call = rbacRestApi.addRoleResourcesForPrincipal(testPrincipal, "ClusterAdmin", new ResourcesRequest(kafkaClusterScope(CLUSTER), resources));
+        Call<Void> call = rbacRestApi.addRoleResourcesForPrincipal(testPrincipal, clusterAdminRole, new ResourcesRequest(kafkaClusterScope(CLUSTER), resources));
         retrofit2.Response<Void> response = call.execute();
         if (response.isSuccessful()) {
             Assert.fail("Should not have gotten a happy response.");

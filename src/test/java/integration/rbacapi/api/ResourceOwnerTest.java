@@ -148,7 +148,7 @@ public class ResourceOwnerTest {
         // sanity check for the retrofit -- want to be sure all this stuff is correct --
         // before we turn to using a particular ResourceOwner
 
-        RbacRestApi rbacRestApi = RbacRetrofitFactory.build(MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER, "root_user-admin", "root_user-admin");
+        RbacRestApi rbacRestApi = RbacRetrofitFactory.build(MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER, ROOT_USER_ADMIN, ROOT_USER_ADMIN);
         retrofit2.Response<?> response = rbacRestApi.getRoles().execute();
         Assert.assertNotNull(response);
         Assert.assertEquals(HttpStatus.SC_OK, response.code());

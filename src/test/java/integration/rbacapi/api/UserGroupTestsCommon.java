@@ -290,7 +290,7 @@ public abstract class UserGroupTestsCommon {
 
   private static void waitForClusterToBoot() {
     RbacRestApi userClient = RbacRetrofitFactory.build(
-        MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER, "kafka", "kafka");
+        MdsConfigUtil.DEFAULT_HTTP_ADVERTISED_LISTENER, BROKER_USER, BROKER_USER);
 
     Awaitility.given()
         .ignoreException(ConnectException.class)
